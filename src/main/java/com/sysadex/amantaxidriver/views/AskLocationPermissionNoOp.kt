@@ -1,0 +1,8 @@
+package com.sysadex.amantaxidriver.views
+
+/**
+ * Empty action: invoking it has no effect and returns Unit.
+ */
+internal object AskLocationPermissionNoOp : () -> Unit {
+    override fun invoke() = Unit
+}

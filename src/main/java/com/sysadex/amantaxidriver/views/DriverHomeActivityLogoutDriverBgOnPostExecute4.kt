@@ -1,0 +1,10 @@
+package com.sysadex.amantaxidriver.views
+
+/**
+ * No-op callback; invoking it has no effect and touches no state.
+ */
+object DriverHomeActivityLogoutDriverBgOnPostExecute4 : () -> Unit {
+    override fun invoke() {
+        //do nothing
+    }
+}

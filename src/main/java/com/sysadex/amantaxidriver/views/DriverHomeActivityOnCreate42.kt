@@ -1,0 +1,10 @@
+package com.sysadex.amantaxidriver.views
+
+/**
+ * No-op callback; invoking it has no effect and touches no state.
+ */
+object DriverHomeActivityOnCreate42 : () -> Unit {
+    override fun invoke() {
+        //user cancel dialog
+    }
+}

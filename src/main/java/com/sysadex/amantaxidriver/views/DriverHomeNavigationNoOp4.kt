@@ -1,0 +1,8 @@
+package com.sysadex.amantaxidriver.views
+
+/**
+ * Callback that does nothing, for callers needing a () -> Unit.
+ */
+object DriverHomeNavigationNoOp4 : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,8 @@
+package com.sysadex.amantaxidriver.views
+
+/**
+ * Invoking this action does nothing and returns Unit straight away.
+ */
+internal object HandleArrivedResponseNoOp2 : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,8 @@
+package com.sysadex.amantaxidriver.views
+
+/**
+ * Empty action with no side effects; invoking it returns Unit.
+ */
+internal object HandleArrivedResponseNoOp3 : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,8 @@
+package com.sysadex.amantaxidriver.views
+
+/**
+ * Invoking this does nothing; it only satisfies the () -> Unit type.
+ */
+internal object HandleStartTripResponseNoOp4 : () -> Unit {
+    override fun invoke() = Unit
+}

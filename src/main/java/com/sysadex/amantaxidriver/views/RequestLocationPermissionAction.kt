@@ -1,0 +1,23 @@
+package com.sysadex.amantaxidriver.views
+
+import android.support.v4.app.ActivityCompat
+
+import com.sysadex.amantaxi.permissionhandler.AppPermission
+
+// Extracted from a lambda defined inside TrackTripActivity.askLocationPermission.
+internal class RequestLocationPermissionAction(
+    private val permission: AppPermission,
+    private val activity: TrackTripActivity
+) : () -> Unit {
+    /**
+     * The result arrives in the activity's onRequestPermissionsResult, tagged with
+     * permission.requestCode.
+     */
+    override fun invoke() {
+        ActivityCompat.requestPermissions(
+            activity,
+            arrayOf(permission.permissionName),
+            permission.requestCode
+        )
+    }
+}
