@@ -55,8 +55,8 @@ class CallCustomerConfirmClickListener(val parent : CallCustomerClickListener, p
                             parent.activity.getString(R.string.ok), "",
                             isTwoButtons = false,
                             isCancelable = true,
-                            yesAction = CallPhonePermissionRationaleAction(permission, this),
-                            noAction = CallPermissionNoOpAction)
+                            onPositiveBtnClick = CallPhonePermissionRationaleAction(permission, this),
+                            onNegativeBtnClick = CallPermissionNoOpAction)
                     } else {
                         ActivityCompat.requestPermissions(parent.activity, arrayOf(permission.permissionName),
                             permission.requestCode)

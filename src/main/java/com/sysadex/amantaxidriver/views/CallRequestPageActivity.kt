@@ -161,9 +161,9 @@ class CallRequestPageActivity : AppCompatActivity() , ImageTouchSlider.OnImageSl
                 UtilityFunctions.showAlertOnActivity(
                     this@CallRequestPageActivity, getString(R.string.try_again_later),
                     getString(R.string.ok), getString(R.string.cancel),
-                    fromTop = false, setCancelable = true,
-                    fn = {},
-                    fnCancel = {}
+                    isTwoButtons = false, isCancelable = true,
+                    onPositiveBtnClick = {},
+                    onNegativeBtnClick = {}
                 )
 
             }) {
@@ -223,9 +223,9 @@ class CallRequestPageActivity : AppCompatActivity() , ImageTouchSlider.OnImageSl
                 UtilityFunctions.showAlertOnActivity(
                     this@CallRequestPageActivity, myJson.getString("message"),
                     getString(R.string.ok),"",
-                    fromTop = false, setCancelable = true,
+                    isTwoButtons = false, isCancelable = true,
 
-                    fn = {
+                    onPositiveBtnClick = {
                         val intent = Intent(
                             this@CallRequestPageActivity,
                             DriverHomeActivity::class.java
@@ -233,15 +233,15 @@ class CallRequestPageActivity : AppCompatActivity() , ImageTouchSlider.OnImageSl
                         startActivity(intent)
                         finishAffinity()
                     },
-                    fnCancel = {})
+                    onNegativeBtnClick = {})
 
             }else if(myJson.getString("status").equals("alreadyCancelled")){
                 UtilityFunctions.showAlertOnActivity(
                     this@CallRequestPageActivity, myJson.getString("message"),
                     getString(R.string.ok),"",
-                    fromTop = false, setCancelable = true,
+                    isTwoButtons = false, isCancelable = true,
 
-                    fn = {
+                    onPositiveBtnClick = {
                         val intent = Intent(
                             this@CallRequestPageActivity,
                             DriverHomeActivity::class.java
@@ -249,16 +249,16 @@ class CallRequestPageActivity : AppCompatActivity() , ImageTouchSlider.OnImageSl
                         startActivity(intent)
                         finishAffinity()
                     },
-                    fnCancel = {})
+                    onNegativeBtnClick = {})
 
             }else{
             UtilityFunctions.showAlertOnActivity(
                 this@CallRequestPageActivity, myJson.getString("message"),
                 getString(R.string.ok),"",
-                fromTop = false, setCancelable = true,
+                isTwoButtons = false, isCancelable = true,
 
-                fn = {},
-                fnCancel = {})
+                onPositiveBtnClick = {},
+                onNegativeBtnClick = {})
             }
         }
 
@@ -279,9 +279,9 @@ class CallRequestPageActivity : AppCompatActivity() , ImageTouchSlider.OnImageSl
                 UtilityFunctions.showAlertOnActivity(
                     this@CallRequestPageActivity, getString(R.string.try_again_later),
                     getString(R.string.ok), getString(R.string.cancel),
-                    fromTop = false, setCancelable = true,
-                    fn = {},
-                    fnCancel = {}
+                    isTwoButtons = false, isCancelable = true,
+                    onPositiveBtnClick = {},
+                    onNegativeBtnClick = {}
                 )
 
             }) {
@@ -321,9 +321,9 @@ class CallRequestPageActivity : AppCompatActivity() , ImageTouchSlider.OnImageSl
             UtilityFunctions.showAlertOnActivity(
                 this@CallRequestPageActivity, myJson.getString("message"),
                 getString(R.string.ok), "",
-                fromTop = false, setCancelable = true,
-                fn = {},
-                fnCancel = {})
+                isTwoButtons = false, isCancelable = true,
+                onPositiveBtnClick = {},
+                onNegativeBtnClick = {})
 
         }
 

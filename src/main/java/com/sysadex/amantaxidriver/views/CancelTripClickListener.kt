@@ -17,7 +17,7 @@ class CancelTripClickListener(val activity : TrackTripActivity) : View.OnClickLi
             activity.getString(R.string.no),
             isTwoButtons = true,
             isCancelable = false,
-            yesAction = YesCancelTripAction(this),
-            noAction = CancelTripNoAction)
+            onPositiveBtnClick = YesCancelTripAction(this),
+            onNegativeBtnClick = CancelTripNoAction)
     }
 }

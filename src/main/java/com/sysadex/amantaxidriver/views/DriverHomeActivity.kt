@@ -240,22 +240,7 @@ class DriverHomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             // or back to login.
             updateLocationToServerBackground()
         } else {
-            this@DriverHomeActivity.runOnUiThread {
-                UtilityFunctions.showAlertOnActivity(
-                    this@DriverHomeActivity,
-                    getString(R.string.prompt_gps),
-                    getString(R.string.ok),
-                    getString(R.string.cancel),
-                    false,
-                    true,
-                    onPositiveBtnClick = {
-                        startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
-                    },
-                    onNegativeBtnClick = {
-
-                    }
-                )
-            }
+            this@DriverHomeActivity.runOnUiThread(DriverHomeLocationTimerTask(this@DriverHomeActivity))
         }
     }
 
@@ -490,15 +475,9 @@ class DriverHomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         }
         mGoogleApiClient?.connect()
 
-        // currentStage stays empty until a profile or toggle response sets it. Until then a tap
-        // does nothing.
-        findViewById<Button>(R.id.button_offline_online).setOnClickListener {
-            if (currentStage.equals("offline", true)) {
-                MakeOnlineBackground().execute()
-            } else if (currentStage.equals("online", true)) {
-                MakeOfflineBackground().execute()
-            }
-        }
+        // A tap asks for confirmation; DriverHomeActivityOnCreate41 then picks the task from
+        // currentStage.
+        findViewById<Button>(R.id.button_offline_online).setOnClickListener(DriverHomeActivityOnCreate4(this))
 
         gpsTracker = GPSTracker(this@DriverHomeActivity)
         // Daemon timer with no initial delay and a 2800 ms period. Every tick runs

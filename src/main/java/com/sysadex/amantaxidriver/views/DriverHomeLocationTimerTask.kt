@@ -18,9 +18,9 @@ class DriverHomeLocationTimerTask(private val activity: DriverHomeActivity) : Ru
                 activity.getString(R.string.cancel),
                 false,
                 true,
-                onPositiveButtonClicked = {
+                onPositiveBtnClick = {
                     activity.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
                 },
-                onNegativeButtonClicked = { })
+                onNegativeBtnClick = { })
     }
 }

@@ -19,7 +19,7 @@ class DriverHomePermissionDeniedHandler(private val activity: DriverHomeActivity
             "",
             false,
             false,
-            onPositiveButtonClicked = { activity.openPermissionSettingsScreen() },
-            onNegativeButtonClicked = { })
+            onPositiveBtnClick = { activity.openPermissionSettingsScreen() },
+            onNegativeBtnClick = { })
     }
 }

@@ -91,12 +91,12 @@ class FinishTripActivity : AppCompatActivity() {
                             getString(R.string.are_you_sure),
                             getString(R.string.yes),
                             getString(R.string.no),
-                            isPositiveButton = true,
-                            isNegativeButton = false,
-                            positiveAction = {
+                            isTwoButtons = true,
+                            isCancelable = false,
+                            onPositiveBtnClick = {
                                 tripFinish()
                             },
-                            negativeAction = {
+                            onNegativeBtnClick = {
 
                             }
                         )
@@ -106,11 +106,11 @@ class FinishTripActivity : AppCompatActivity() {
                             getString(R.string.unable_to_connect),
                             getString(R.string.ok),
                             "",
-                            isPositiveButton = false,
-                            isNegativeButton = true,
-                            positiveAction = {
+                            isTwoButtons = false,
+                            isCancelable = true,
+                            onPositiveBtnClick = {
                             },
-                            negativeAction = {
+                            onNegativeBtnClick = {
                             }
                         )
                     }
@@ -120,11 +120,11 @@ class FinishTripActivity : AppCompatActivity() {
                         getString(R.string.please_enter_trip_amount),
                         getString(R.string.ok),
                         getString(R.string.cancel),
-                        isPositiveButton = false,
-                        isNegativeButton = true,
-                        positiveAction = {
+                        isTwoButtons = false,
+                        isCancelable = true,
+                        onPositiveBtnClick = {
                         },
-                        negativeAction = {
+                        onNegativeBtnClick = {
                         }
                     )
                 }
@@ -134,12 +134,12 @@ class FinishTripActivity : AppCompatActivity() {
                     getString(R.string.select_payment_method),
                     getString(R.string.ok),
                     getString(R.string.cancel),
-                    isPositiveButton = false,
-                    isNegativeButton = true,
-                    positiveAction = {
+                    isTwoButtons = false,
+                    isCancelable = true,
+                    onPositiveBtnClick = {
 
                     },
-                    negativeAction = {
+                    onNegativeBtnClick = {
 
                     }
                 )
@@ -219,12 +219,12 @@ class FinishTripActivity : AppCompatActivity() {
                     getString(R.string.try_again_later),
                     getString(R.string.ok),
                     getString(R.string.cancel),
-                    isPositiveButton = false,
-                    isNegativeButton = true,
-                    positiveAction = {
+                    isTwoButtons = false,
+                    isCancelable = true,
+                    onPositiveBtnClick = {
 
                     },
-                    negativeAction = {
+                    onNegativeBtnClick = {
 
                     }
                 )
@@ -265,9 +265,9 @@ class FinishTripActivity : AppCompatActivity() {
                 getString(R.string.amount_paid_successfully),
                 getString(R.string.ok),
                 "",
-                isPositiveButton = false,
-                isNegativeButton = true,
-                positiveAction = {
+                isTwoButtons = false,
+                isCancelable = true,
+                onPositiveBtnClick = {
                     val timeFilterIntent = Intent(
                         this,
                         DriverHomeActivity::class.java
@@ -275,7 +275,7 @@ class FinishTripActivity : AppCompatActivity() {
                     startActivity(timeFilterIntent)
                     finish()
                 },
-                negativeAction = {
+                onNegativeBtnClick = {
 
                 }
             )

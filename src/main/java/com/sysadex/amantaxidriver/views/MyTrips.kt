@@ -210,7 +210,7 @@ class MyTrips : AppCompatActivity() {
                     array.getJSONObject(i).getString("vehicleNumberPlate").trim()
                 myTripsModel.totalChargeKm = array.getJSONObject(i).getJSONObject("CTripPaymentDetails")
                     .getString("totalChargeKm").trim()
-                myTripsModel.totalChargeKm = array.getJSONObject(i).getJSONObject("CTripPaymentDetails")
+                myTripsModel.kmCharge = array.getJSONObject(i).getJSONObject("CTripPaymentDetails")
                     .getString("kmCharge").trim()
                 myTripsModel.ewallet = array.getJSONObject(i).getJSONObject("CTripPaymentDetails")
                     .getString("evalet").trim()

@@ -18,7 +18,7 @@ class PermissionDeniedHandler(val activity : TrackTripActivity) : (AppPermission
             "",
             isTwoButtons = false,
             isCancelable = false,
-            yesAction = OpenSettingsAction(this),
-            noAction = PermissionDeniedNoOpAction)
+            onPositiveBtnClick = OpenSettingsAction(this),
+            onNegativeBtnClick = PermissionDeniedNoOpAction)
     }
 }

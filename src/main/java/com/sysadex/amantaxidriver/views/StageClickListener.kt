@@ -26,7 +26,7 @@ class StageClickListener(private val activity: TrackTripActivity) : View.OnClick
         // shows at most one dialog.
         if (activity.currentStage.equals("to_pick_customer")) {
             val message = activity.getString(R.string.are_you_sure);
-            UtilityFunctions.showAlertOnActivity(activity, message, activity.getString(R.string.yes), activity.getString(R.string.no), true, false, positiveCallback = {
+            UtilityFunctions.showAlertOnActivity(activity, message, activity.getString(R.string.yes), activity.getString(R.string.no), true, false, onPositiveBtnClick = {
                 //launch camera
                 if (ConnectivityReceiver.isConnected()) {
                     // Without a location, an alert is shown in place of the action.
@@ -85,8 +85,8 @@ class StageClickListener(private val activity: TrackTripActivity) : View.OnClick
                         val dialogMessage = activity.getString(R.string.unable_to_fetch_location)
                         var dialogPositive = activity.getString(R.string.ok)
                         var dialogNegative = ""
-                        UtilityFunctions.showAlertOnActivity(activity, dialogMessage, dialogPositive, dialogNegative, false, true, positiveCallback = {
-                        }, negativeCallback = {
+                        UtilityFunctions.showAlertOnActivity(activity, dialogMessage, dialogPositive, dialogNegative, false, true, onPositiveBtnClick = {
+                        }, onNegativeBtnClick = {
                         })
                     }
                 } else {
@@ -94,12 +94,12 @@ class StageClickListener(private val activity: TrackTripActivity) : View.OnClick
                     val dialogMessage = activity.getString(R.string.unable_to_connect)
                     var dialogPositive = activity.getString(R.string.ok)
                     var dialogNegative = ""
-                    UtilityFunctions.showAlertOnActivity(activity, dialogMessage, dialogPositive, dialogNegative, false, true, positiveCallback = {
-                    }, negativeCallback = {
+                    UtilityFunctions.showAlertOnActivity(activity, dialogMessage, dialogPositive, dialogNegative, false, true, onPositiveBtnClick = {
+                    }, onNegativeBtnClick = {
                     })
                 }
 
-            }, negativeCallback =
+            }, onNegativeBtnClick =
             {
 
             })
@@ -107,7 +107,7 @@ class StageClickListener(private val activity: TrackTripActivity) : View.OnClick
 
         if (activity.currentStage.equals("arrived")) {
             val message = activity.getString(R.string.are_you_sure);
-            UtilityFunctions.showAlertOnActivity(activity, message, activity.getString(R.string.yes), activity.getString(R.string.no), true, false, positiveCallback = {
+            UtilityFunctions.showAlertOnActivity(activity, message, activity.getString(R.string.yes), activity.getString(R.string.no), true, false, onPositiveBtnClick = {
                 if (ConnectivityReceiver.isConnected()) {
                     if (activity.currentLocation != null) {
                         //resolve the location name in the background
@@ -117,8 +117,8 @@ class StageClickListener(private val activity: TrackTripActivity) : View.OnClick
                         val dialogMessage = activity.getString(R.string.unable_to_fetch_location)
                         var dialogPositive = activity.getString(R.string.ok)
                         var dialogNegative = ""
-                        UtilityFunctions.showAlertOnActivity(activity, dialogMessage, dialogPositive, dialogNegative, false, true, positiveCallback = {
-                        }, negativeCallback = {
+                        UtilityFunctions.showAlertOnActivity(activity, dialogMessage, dialogPositive, dialogNegative, false, true, onPositiveBtnClick = {
+                        }, onNegativeBtnClick = {
                         })
                     }
                 } else {
@@ -126,12 +126,12 @@ class StageClickListener(private val activity: TrackTripActivity) : View.OnClick
                     val dialogMessage = activity.getString(R.string.unable_to_connect)
                     var dialogPositive = activity.getString(R.string.ok)
                     var dialogNegative = ""
-                    UtilityFunctions.showAlertOnActivity(activity, dialogMessage, dialogPositive, dialogNegative, false, true, positiveCallback = {
-                    }, negativeCallback = {
+                    UtilityFunctions.showAlertOnActivity(activity, dialogMessage, dialogPositive, dialogNegative, false, true, onPositiveBtnClick = {
+                    }, onNegativeBtnClick = {
                     })
                 }
 
-            }, negativeCallback =
+            }, onNegativeBtnClick =
             {
 
             })
@@ -139,7 +139,7 @@ class StageClickListener(private val activity: TrackTripActivity) : View.OnClick
         if (activity.currentStage.equals("started")) {
 
             val message = activity.getString(R.string.are_you_sure);
-            UtilityFunctions.showAlertOnActivity(activity, message, activity.getString(R.string.yes), activity.getString(R.string.no), true, false, positiveCallback = {
+            UtilityFunctions.showAlertOnActivity(activity, message, activity.getString(R.string.yes), activity.getString(R.string.no), true, false, onPositiveBtnClick = {
                 if (ConnectivityReceiver.isConnected()) {
                     if (activity.currentLocation != null) {
                         //resolve the location name in the background
@@ -149,8 +149,8 @@ class StageClickListener(private val activity: TrackTripActivity) : View.OnClick
                         val dialogMessage = activity.getString(R.string.unable_to_fetch_location)
                         var dialogPositive = activity.getString(R.string.ok)
                         var dialogNegative = ""
-                        UtilityFunctions.showAlertOnActivity(activity, dialogMessage, dialogPositive, dialogNegative, false, true, positiveCallback = {
-                        }, negativeCallback = {
+                        UtilityFunctions.showAlertOnActivity(activity, dialogMessage, dialogPositive, dialogNegative, false, true, onPositiveBtnClick = {
+                        }, onNegativeBtnClick = {
                         })
                     }
                 } else {
@@ -158,12 +158,12 @@ class StageClickListener(private val activity: TrackTripActivity) : View.OnClick
                     val dialogMessage = activity.getString(R.string.unable_to_connect)
                     var dialogPositive = activity.getString(R.string.ok)
                     var dialogNegative = ""
-                    UtilityFunctions.showAlertOnActivity(activity, dialogMessage, dialogPositive, dialogNegative, false, true, positiveCallback = {
-                    }, negativeCallback = {
+                    UtilityFunctions.showAlertOnActivity(activity, dialogMessage, dialogPositive, dialogNegative, false, true, onPositiveBtnClick = {
+                    }, onNegativeBtnClick = {
                     })
                 }
 
-            }, negativeCallback =
+            }, onNegativeBtnClick =
             {
 
             })

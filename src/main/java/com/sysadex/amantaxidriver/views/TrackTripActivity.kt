@@ -327,27 +327,11 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
 
         updateDriverLocation()
 
-        button_action.setOnClickListener {
-            if (currentStage.equals("to_pick_customer", ignoreCase = true)) {
-                makeDriverArrived()
-            } else if (currentStage.equals("arrived", ignoreCase = true)) {
-                // Starting or finishing first resolves an address for the current position, then
-                // sends the request from onPostExecute. Both need a fix already.
-                GetLocationNameBackground(currentPosition!!, "start_trip").execute()
-            } else if (currentStage.equals("started", ignoreCase = true)) {
-                GetLocationNameBackground(currentPosition!!, "end_trip").execute()
-            }
-        }
+        button_action.setOnClickListener(StageClickListener(this))
 
-        cancel_trip_layout.setOnClickListener {
-            CancelTripBackground().execute()
-        }
+        cancel_trip_layout.setOnClickListener(CancelTripClickListener(this))
 
-        call_customer.setOnClickListener {
-            // ACTION_DIAL opens the dialer with the number filled in and does not place the call,
-            // so no call permission is needed.
-            startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + passengerMobileNo)))
-        }
+        call_customer.setOnClickListener(CallCustomerClickListener(this))
 
         image_view_navigation_icon_customer_loc.setOnClickListener {
             // The google.navigation URI with mode=d starts driving turn-by-turn navigation. The
@@ -505,6 +489,7 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
     }
 
     inner class MakeDriverArrivedBackground : AsyncTask<Void, Void, JSONObject>() {
+        val activity = this@TrackTripActivity
 
         private var makeDriverArrived: JsonParser? = null
 
@@ -851,7 +836,8 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
         // this point.
         if (getLocationMode() != 3) {
             runOnUiThread {
-                UtilityFunctions.showAlertOnActivity(this@TrackTripActivity,
+                if (alertDialogCommon == null || !alertDialogCommon!!.isShowing)
+                alertDialogCommon = UtilityFunctions.showAlertOnActivity(this@TrackTripActivity,
                         getString(R.string.please_enable_high_accuracy_in_location_settings), getString(R.string.settings),
                         "", true,
                         false,
@@ -1394,7 +1380,8 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
 
                 makeDriverArrived()
 
-            } else {
+            }
+        } else if (resultCode == Activity.RESULT_OK) {
                 //If request from gallery is successful
                 if (requestCode == 2) {
                     tempUri = data?.data
@@ -1429,7 +1416,6 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
                     }
 
                 }
-            }
         }
     }
 
@@ -1486,6 +1472,7 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
     val updateLocationToServerParams = HashMap<String, String>()
 
     inner class CancelTripBackground : AsyncTask<Void, Void, JSONObject>() {
+        val activity = this@TrackTripActivity
 
         private var cancelTripParser: JsonParser? = null
 
@@ -1524,11 +1511,7 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
                                 getString(R.string.ok),
                                 "", false,
                                 false,
-                                {
-                                    startActivity(Intent(this@TrackTripActivity,
-                                            CabServiceActivity::class.java))
-                                    finishAffinity()
-                                }, { })
+                                CancelTripPostExecuteStartHome(this), { })
                     }
                 }
             } catch (e: JSONException) {

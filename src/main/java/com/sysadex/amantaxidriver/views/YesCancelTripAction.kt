@@ -23,7 +23,7 @@ class YesCancelTripAction(private val parent : CancelTripClickListener) : () -> 
                 parent.activity.getString(R.string.ok), "",
                 isTwoButtons = false,
                 isCancelable = true,
-                yesAction = UnableToConnectOkAction, noAction = UnableToConnectDismissAction)
+                onPositiveBtnClick = UnableToConnectOkAction, onNegativeBtnClick = UnableToConnectDismissAction)
         }
     }
 

@@ -1,12 +1,10 @@
 package com.sysadex.amantaxidriver.views
 
-import kotlin.jvm.functions.Function0
 
 /**
  * A callback that does nothing, for dialogs that need no reaction.
  */
-internal object EmptyCallbackTwo : Function0<Unit> {
+internal object UnableToConnectOkAction : Function0<Unit> {
     override fun invoke() {
     }
-
 }

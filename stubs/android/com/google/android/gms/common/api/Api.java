@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Play services (maps and location): the published classes bind to the
+ * Google Play services app on the device, which no machine here has. Only what the app calls.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+}

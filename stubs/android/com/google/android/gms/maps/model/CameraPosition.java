@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Google Play services (maps and location): the published classes bind to the
+ * Google Play services app on the device, which no machine here has. Only what the app calls.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    public static final class Builder {
+        private LatLng target = new LatLng(0, 0);
+        private float zoom;
+
+        public Builder target(LatLng target) {
+            this.target = target;
+            return this;
+        }
+
+        public Builder zoom(float zoom) {
+            this.zoom = zoom;
+            return this;
+        }
+
+        public CameraPosition build() {
+            return new CameraPosition(target, zoom);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Play services (maps and location): the published classes bind to the
+ * Google Play services app on the device, which no machine here has. Only what the app calls.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    LatLng position;
+    BitmapDescriptor icon;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+}
