@@ -86,6 +86,8 @@ object Backend {
         keyManagers.init(keyStore, password)
         val sslContext = SSLContext.getInstance("TLS")
         sslContext.init(keyManagers.keyManagers, null, null)
+        // sets up the JDK's TLS before Robolectric puts Conscrypt first among the JVM's providers
+        sslContext.createSSLEngine().session
         val port = System.getProperty("backend.port", "443").toInt()
         val https = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50)
         https.httpsConfigurator = HttpsConfigurator(sslContext)

@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.location.Location
+import android.net.ConnectivityManager
 import android.location.LocationManager
 import android.os.Looper
 import android.provider.Settings
@@ -70,7 +71,27 @@ abstract class AppTest {
         return launch(type, intent)
     }
 
+    /** The activity that the given one has become, after a recreate. */
+    fun <T : Activity> current(activity: T): T {
+        @Suppress("UNCHECKED_CAST")
+        return controllers.last { it.get().javaClass == activity.javaClass }.get() as T
+    }
+
     fun nextStarted(): String? = shadowOf(app).nextStartedActivity?.component?.className
+
+    fun offline() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+
+    /** Every request fails to connect while the block runs, as when the route to the server is down. */
+    fun networkDown(block: () -> Unit) {
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", "9")
+        try {
+            block()
+        } finally {
+            System.clearProperty("https.proxyHost")
+            System.clearProperty("https.proxyPort")
+        }
+    }
 
     fun grantLocation() = shadowOf(app).grantPermissions(
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
