@@ -147,7 +147,7 @@ object Backend {
                 driver.deviceId = p["deviceId"]
                 reply(true)
             }
-            "GetDrProfile" -> profile(driver ?: return reply("mismatch"), p)
+            "GetDrProfile" -> profile(driver ?: return reply("mismatch", data = JSONObject().put("nme", "")), p)
             "DrOnline", "DrOffline" -> {
                 if (driver == null) return noDriver
                 if (driver.json.getBoolean("blocked")) return reply(false, say(p, "Your account is blocked", "حسابك محظور"))

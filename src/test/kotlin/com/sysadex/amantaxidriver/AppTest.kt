@@ -156,12 +156,15 @@ abstract class AppTest {
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
-    fun dialogText(): String? = dialog()?.findViewById<TextView>(R.id.message_tv)?.text?.toString()
+    /** The showing alert with this message, the latest first. */
+    fun alert(message: String): Dialog? = ShadowDialog.getShownDialogs().lastOrNull {
+        it.isShowing && it.findViewById<TextView>(R.id.message_tv)?.text?.toString() == message
+    }
 
     /** Waits for the app's alert with this message and presses its OK button. */
     fun confirm(message: String) {
-        waitFor("alert '$message'") { dialogText() == message }
-        dialog()!!.findViewById<Button>(R.id.ok_button).performClick()
+        waitFor("alert '$message'") { alert(message) != null }
+        alert(message)!!.findViewById<Button>(R.id.ok_button).performClick()
     }
 
     fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()

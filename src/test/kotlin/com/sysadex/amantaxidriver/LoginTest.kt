@@ -10,6 +10,7 @@ import com.sysadex.amantaxidriver.views.DriverHomeActivity
 import com.sysadex.amantaxidriver.views.LoginActivity
 import me.philio.pinentry.PinEntryView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,24 +42,24 @@ class LoginTest : AppTest() {
     @Test
     fun keyIsCheckedBeforeAnythingIsSent() {
         logIn("")
-        assertEquals(app.getString(R.string.please_enter_your_key), dialogText())
+        assertNotNull(alert(app.getString(R.string.please_enter_your_key)))
         dialog()!!.dismiss()
         logIn("DRV01")
-        assertEquals(app.getString(R.string.please_enter_your_key), dialogText())
+        assertNotNull(alert(app.getString(R.string.please_enter_your_key)))
         dialog()!!.dismiss()
         offline()
         logIn("DRV001")
-        assertEquals(app.getString(R.string.unable_to_connect), dialogText())
+        assertNotNull(alert(app.getString(R.string.unable_to_connect)))
     }
 
     @Test
     fun refusedKeyShowsTheServerMessageAndFailedRequestAsksToTryLater() {
         logIn("ZZZ999")
-        waitFor("server message") { dialogText() == "Invalid key" }
+        waitFor("server message") { alert("Invalid key") != null }
         assertFalse(prefs.getBoolean("com.sysadex.amantaxidriverlogged_in", false))
         networkDown {
             logIn("DRV001")
-            waitFor("try again later") { dialogText() == app.getString(R.string.try_again_later) }
+            waitFor("try again later") { alert(app.getString(R.string.try_again_later)) != null }
         }
         assertFalse(prefs.getBoolean("com.sysadex.amantaxidriverlogged_in", false))
     }
