@@ -122,7 +122,7 @@ abstract class AppTest {
         for (name in listOf("2131755027", R.raw.waitingtone.toString())) {
             ShadowMediaPlayer.addMediaInfo(
                 DataSource.toDataSource(app, android.net.Uri.parse("android.resource://${app.packageName}/$name")),
-                ShadowMediaPlayer.MediaInfo(400, 0))
+                ShadowMediaPlayer.MediaInfo(3600000, 0))
         }
     }
 
