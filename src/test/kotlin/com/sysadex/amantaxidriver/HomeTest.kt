@@ -92,6 +92,19 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun failedToggleRequestAsksToTryAgainLater() {
+        val home = home("DRV026")
+        waitFor("profile") { status(home) == app.getString(R.string.you_are_offiline_now) }
+        networkDown {
+            home.findViewById<Button>(R.id.button_offline_online).performClick()
+            confirm(app.getString(R.string.are_you_sure))
+            waitFor("try again later") { alert(app.getString(R.string.try_again_later)) != null }
+        }
+        assertEquals(app.getString(R.string.you_are_offiline_now), status(home))
+        assertEquals("offline", post("GetDrProfile", "uniqueId" to "DRV026").getString("status"))
+    }
+
+    @Test
     fun locationShowsTheDriverAndBringsTripRequests() {
         fixAt(24.70, 46.60)
         post("DrOnline", "userUniqueId" to "DRV006")

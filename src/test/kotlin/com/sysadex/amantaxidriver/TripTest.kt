@@ -238,6 +238,16 @@ class TripTest : AppTest() {
     }
 
     @Test
+    fun routeIsDecodedFromAKnownPolyline() {
+        val track = launch(TrackTripActivity::class.java, Intent().putExtra("current_stage", "to_pick_customer")
+            .putExtra("lat", "38.5").putExtra("lon", "-120.2").putExtra("trip_id", "0"))
+        waitFor("map") { track.mapDriver != null }
+        track.drawPath(JSONObject("{\"routes\":[{\"overview_polyline\":{\"points\":\"_p~iF~ps|U_ulLnnqC_mqNvxq`@\"}}]}"))
+        assertEquals(listOf(LatLng(38.5, -120.2), LatLng(40.7, -120.95), LatLng(43.252, -126.453)),
+            track.mapDriver!!.polylines.last().points)
+    }
+
+    @Test
     fun driverCancelsAfterWaiting() {
         val tripNo = accepted("DRV016", 16.0, 16.0)
         post("ReachDr", "tripNo" to tripNo, "drImage" to "")
