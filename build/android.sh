@@ -40,7 +40,7 @@ PROPS
 
 if [ ! -f "$T/backend/truststore.p12" ]; then
   mkdir -p "$T/backend"
-  hosts=$(awk '!/localhost/ {printf "%sdns:%s", (n++ ? "," : ""), $2}' stubs/backend/hosts)
+  hosts=$(awk '!/localhost/ && !/^#/ {printf "%sdns:%s", (n++ ? "," : ""), $2}' stubs/backend/hosts)
   keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 3650 \
     -dname CN=backend.example -ext "SAN=$hosts" -storetype PKCS12 \
     -keystore "$T/backend/keystore.p12" -storepass changeit -keypass changeit
