@@ -102,18 +102,27 @@ object Backend {
         parse(exchange.requestURI.rawQuery, params)
         parse(exchange.requestBody.readBytes().toString(Charsets.UTF_8), params)
         val path = exchange.requestURI.path
-        val reply: JSONObject? = synchronized(this) {
-            when {
-                path.startsWith("/api/DriverApp.asmx/") -> driverCall(path.substringAfterLast('/'), params)
-                path == "/maps/api/geocode/json" -> geocode(params)
-                path == "/maps/api/directions/json" -> directions(params)
-                path.startsWith("/customer/") -> customerCall(path.substringAfterLast('/'), params)
-                else -> null
+        var code = 200
+        val reply: JSONObject = try {
+            synchronized(this) {
+                when {
+                    path.startsWith("/api/DriverApp.asmx/") -> driverCall(path.substringAfterLast('/'), params)
+                    path == "/maps/api/geocode/json" -> geocode(params)
+                    path == "/maps/api/directions/json" -> directions(params)
+                    path.startsWith("/customer/") -> customerCall(path.substringAfterLast('/'), params)
+                    else -> {
+                        code = 404
+                        reply(false, "unknown call")
+                    }
+                }
             }
+        } catch (e: Exception) {
+            code = 400
+            reply(false, "bad request: $e")
         }
-        val body = (reply?.toString() ?: "{\"status\":false,\"message\":\"unknown call\"}").toByteArray()
+        val body = reply.toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        exchange.sendResponseHeaders(if (reply == null) 404 else 200, body.size.toLong())
+        exchange.sendResponseHeaders(code, body.size.toLong())
         exchange.responseBody.use { it.write(body) }
     }
 

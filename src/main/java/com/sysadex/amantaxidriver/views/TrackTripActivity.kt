@@ -376,16 +376,16 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
 
         /**
          * The parser and parameter map are activity-wide, so the map is cleared before each lookup
-         * fills it.
+         * fills it, on the background thread: the lookups run one after another there, while a
+         * second lookup's onPreExecute may run during the first one's request.
          */
         override fun onPreExecute() {
             super.onPreExecute()
             locationNameParser = JsonParser()
-            locationNameParams.clear()
         }
 
         override fun doInBackground(vararg voids: Void): String {
-
+            locationNameParams.clear()
             locationNameParams.put("latlng", location.latitude.toString() + "," + location.longitude)
             locationNameParams.put("sensor", "true")
             locationNameParams.put("key", "YOUR_GOOGLE_MAPS_API_KEY")
