@@ -5,15 +5,13 @@
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-/** A plain view; the map itself is handed to the callback on the main thread. */
+/** A plain view; the map keeps what the app puts on it. */
 public class SupportMapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
 
@@ -22,12 +20,8 @@ public class SupportMapFragment extends Fragment {
         return new FrameLayout(inflater.getContext());
     }
 
-    public void getMapAsync(final OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onMapReady(map);
-            }
-        });
+    /** This map has nothing to load, so it is handed over at once, on the calling main thread. */
+    public void getMapAsync(OnMapReadyCallback callback) {
+        callback.onMapReady(map);
     }
 }
