@@ -9,11 +9,9 @@ public final class Marker {
     private float rotation;
     private Object tag;
     private boolean visible = true;
-    private final BitmapDescriptor icon;
 
     public Marker(MarkerOptions options) {
         position = options.position;
-        icon = options.icon;
     }
 
     public LatLng getPosition() {
