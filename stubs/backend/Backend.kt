@@ -88,8 +88,7 @@ object Backend {
         sslContext.init(keyManagers.keyManagers, null, null)
         // sets up the JDK's TLS before Robolectric puts Conscrypt first among the JVM's providers
         sslContext.createSSLEngine().session
-        val port = System.getProperty("backend.port", "443").toInt()
-        val https = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50)
+        val https = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 50)
         https.httpsConfigurator = HttpsConfigurator(sslContext)
         https.createContext("/") { handle(it) }
         https.executor = Executors.newFixedThreadPool(4)

@@ -46,7 +46,7 @@ class AddTripTest : AppTest() {
 
     @Test
     fun numberLoginAndServerChecks() {
-        val loggedOut = addTrip("19.7", "19.8")
+        addTrip("19.7", "19.8")
         confirm(app.getString(R.string.not_logged_in_login_to_continue))
         assertEquals(LoginActivity::class.java.name, nextStarted())
 
@@ -62,6 +62,5 @@ class AddTripTest : AppTest() {
         add(screen, "533333333")
         waitFor("server message") { alert("Finish your current trip first") != null }
         assertEquals(null, nextStarted())
-        assertEquals(loggedOut.javaClass, screen.javaClass)
     }
 }

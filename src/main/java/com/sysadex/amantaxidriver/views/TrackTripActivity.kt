@@ -837,13 +837,13 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
         if (getLocationMode() != 3) {
             runOnUiThread {
                 if (alertDialogCommon == null || !alertDialogCommon!!.isShowing)
-                alertDialogCommon = UtilityFunctions.showAlertOnActivity(this@TrackTripActivity,
-                        getString(R.string.please_enable_high_accuracy_in_location_settings), getString(R.string.settings),
-                        "", true,
-                        false,
-                        {
-                            startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
-                        }, { })
+                    alertDialogCommon = UtilityFunctions.showAlertOnActivity(this@TrackTripActivity,
+                            getString(R.string.please_enable_high_accuracy_in_location_settings), getString(R.string.settings),
+                            "", true,
+                            false,
+                            {
+                                startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                            }, { })
             }
             return
         } else {

@@ -4,12 +4,7 @@
  */
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-    final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
+    BitmapDescriptor() {
     }
 }
