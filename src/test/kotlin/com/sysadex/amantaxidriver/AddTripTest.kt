@@ -11,7 +11,6 @@ import com.sysadex.amantaxidriver.views.TrackTripActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** Job 17: the driver adds a trip for a customer at the current fix. */
 class AddTripTest : AppTest() {
@@ -34,14 +33,13 @@ class AddTripTest : AppTest() {
         assertEquals(LatLng(19.5, 19.6), screen.googleMap!!.markers[0].position)
         assertEquals("+966", text(screen, R.id.ccp))
         add(screen, "533333333")
-        waitFor("trip screen") { shadowOf(app).peekNextStartedActivity() != null }
-        val track = shadowOf(app).nextStartedActivity
+        val track = started("trip screen")
         assertEquals(TrackTripActivity::class.java.name, track.component!!.className)
         assertEquals("Huda Saleh", track.getStringExtra("full_name"))
         assertEquals("+966533333333", track.getStringExtra("mobile_no"))
-        val trip = customer("Trip", "tripNo" to track.getStringExtra("trip_id")!!).getJSONObject("data")
-        assertEquals("GoingToCust", trip.getString("status"))
-        assertEquals("DRV022", trip.getString("driver"))
+        val booked = trip(track.getStringExtra("trip_id")!!)
+        assertEquals("GoingToCust", booked.getString("status"))
+        assertEquals("DRV022", booked.getString("driver"))
     }
 
     @Test

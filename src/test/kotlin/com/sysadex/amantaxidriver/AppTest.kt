@@ -64,9 +64,15 @@ abstract class AppTest {
         return controller.setup().get()
     }
 
-    /** Starts the activity that the app started last, as Android would. */
-    fun <T : Activity> follow(type: Class<T>): T {
-        val intent = shadowOf(app).nextStartedActivity ?: throw AssertionError("no activity started")
+    /** Waits for the app to start an activity, and takes its intent. */
+    fun started(what: String, seconds: Long = 15): Intent {
+        waitFor(what, seconds) { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity
+    }
+
+    /** Waits for the app to start an activity of this type, and starts it as Android would. */
+    fun <T : Activity> follow(type: Class<T>, seconds: Long = 15): T {
+        val intent = started(type.simpleName, seconds)
         if (intent.component?.className != type.name) throw AssertionError("started ${intent.component?.className}")
         return launch(type, intent)
     }
@@ -131,6 +137,9 @@ abstract class AppTest {
 
     fun customer(call: String, vararg params: Pair<String, String>) =
         request("https://backend.example/customer/$call", *params)
+
+    /** The trip as the backend holds it. */
+    fun trip(tripNo: String): JSONObject = customer("Trip", "tripNo" to tripNo).getJSONObject("data")
 
     private fun request(url: String, vararg params: Pair<String, String>): JSONObject {
         val body = params.joinToString("&") { it.first + "=" + URLEncoder.encode(it.second, "UTF-8") }

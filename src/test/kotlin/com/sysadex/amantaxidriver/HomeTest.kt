@@ -67,8 +67,7 @@ class HomeTest : AppTest() {
             if (call != null) post(call, "tripNo" to trip, "lat" to "21.5", "lon" to "39.2", "locationName" to "here",
                 "distance" to "1000", "waitingTime" to "0", "runningTime" to "60")
             home("DRV004")
-            waitFor(stage) { shadowOf(app).peekNextStartedActivity() != null }
-            val next = shadowOf(app).nextStartedActivity
+            val next = started(stage)
             val screen = if (stage == "finished") FinishTripActivity::class.java else TrackTripActivity::class.java
             assertEquals(screen.name, next.component!!.className)
             assertEquals(stage, next.getStringExtra("current_stage"))
@@ -113,8 +112,7 @@ class HomeTest : AppTest() {
         assertEquals(LatLng(24.70, 46.60), home.driverMarker!!.position)
         val trip = customer("RequestTrip", "custMobileNo" to "+966555555555", "lat" to "24.71", "lon" to "46.61")
             .getString("data")
-        waitFor("trip request", 20) { shadowOf(app).peekNextStartedActivity() != null }
-        val request = shadowOf(app).nextStartedActivity
+        val request = started("trip request", 20)
         assertEquals(CallRequestPageActivity::class.java.name, request.component!!.className)
         assertEquals(trip, request.getStringExtra("trip_id"))
         customer("CancelTrip", "tripNo" to trip)

@@ -12,7 +12,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** Job 16: the payment on the finish screen. */
 class PaymentTest : AppTest() {
@@ -32,11 +31,8 @@ class PaymentTest : AppTest() {
     private fun finishScreen(): FinishTripActivity {
         grantLocation()
         launch(DriverHomeActivity::class.java)
-        waitFor("finish screen") { shadowOf(app).peekNextStartedActivity() != null }
         return follow(FinishTripActivity::class.java)
     }
-
-    private fun trip(tripNo: String) = customer("Trip", "tripNo" to tripNo).getJSONObject("data")
 
     private fun finishButton(finish: FinishTripActivity) = finish.findViewById<Button>(R.id.button_finish)
 

@@ -34,8 +34,6 @@ import java.io.File
 /** Jobs 9 to 15: a trip request, then the trip from the way to the customer to its finish. */
 class TripTest : AppTest() {
 
-    private fun trip(tripNo: String): JSONObject = customer("Trip", "tripNo" to tripNo).getJSONObject("data")
-
     /** A customer's request near the online driver, offered to the driver by the backend. */
     private fun offeredTrip(key: String, lat: Double, lon: Double): String {
         loggedInAs(key)
@@ -61,12 +59,11 @@ class TripTest : AppTest() {
     }
 
     /** The trip screen as the home screen opens it from the driver's profile. */
-    private fun trackTrip(key: String, lat: Double, lon: Double): TrackTripActivity {
+    private fun trackTrip(lat: Double, lon: Double): TrackTripActivity {
         grantLocation()
         fixAt(lat, lon)
         knowTones()
         launch(DriverHomeActivity::class.java)
-        waitFor("trip screen") { shadowOf(app).peekNextStartedActivity() != null }
         return follow(TrackTripActivity::class.java)
     }
 
@@ -90,8 +87,7 @@ class TripTest : AppTest() {
             shadowOf(player).dataSource)
         assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
         slide(page, 310f)
-        waitFor("accepted") { shadowOf(app).peekNextStartedActivity() != null }
-        val track = shadowOf(app).nextStartedActivity
+        val track = started("accepted")
         assertEquals(TrackTripActivity::class.java.name, track.component!!.className)
         assertEquals("to_pick_customer", track.getStringExtra("current_stage"))
         assertEquals("Sara Ahmed", track.getStringExtra("full_name"))
@@ -116,8 +112,7 @@ class TripTest : AppTest() {
 
         val rejected = offeredTrip("DRV011", 11.0, 11.0)
         slide(requestPage(rejected), 10f)
-        waitFor("rejected") { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals(DriverHomeActivity::class.java.name, nextStarted())
+        assertEquals(DriverHomeActivity::class.java.name, started("rejected").component!!.className)
         assertEquals("", trip(rejected).getString("offeredTo"))
 
         val unanswered = offeredTrip("DRV012", 11.5, 11.5)
@@ -134,7 +129,7 @@ class TripTest : AppTest() {
     @Test
     fun goToTheCustomerTakeThePhotoAndArrive() {
         val tripNo = accepted("DRV013", 12.0, 12.0)
-        val track = trackTrip("DRV013", 12.0, 12.0)
+        val track = trackTrip(12.0, 12.0)
         waitFor("addresses") { text(track, R.id.customer_location_text_view).startsWith("Street near 12.01000") }
         waitFor("drop-off") { text(track, R.id.customer_drop_text_view) == "Street near 12.05000, 12.05000" }
         waitFor("route") { track.mapDriver!!.polylines.size == 1 }
@@ -165,7 +160,7 @@ class TripTest : AppTest() {
     @Test
     fun photoKeptInAppStorageAlsoReportsTheArrival() {
         val tripNo = accepted("DRV019", 12.5, 12.5)
-        val track = trackTrip("DRV019", 12.5, 12.5)
+        val track = trackTrip(12.5, 12.5)
         val photo = File(track.getDir("directory", 0), "temp.jpg")
         photo.writeBytes(onePixelPng())
         track.imageUriProfileInternal = Uri.fromFile(photo)
@@ -178,7 +173,7 @@ class TripTest : AppTest() {
     fun startTheTripWarnOnceWhenAwayAndOfferCancelLater() {
         val tripNo = accepted("DRV014", 13.0, 13.0)
         post("ReachDr", "tripNo" to tripNo, "drImage" to "")
-        val track = trackTrip("DRV014", 13.01, 13.0)
+        val track = trackTrip(13.01, 13.0)
         assertEquals(View.GONE, track.findViewById<View>(R.id.cancel_trip_layout).visibility)
         idleFor(120000)
         assertEquals(View.VISIBLE, track.findViewById<View>(R.id.cancel_trip_layout).visibility)
@@ -205,7 +200,7 @@ class TripTest : AppTest() {
         val tripNo = accepted("DRV015", 14.0, 14.0)
         post("ReachDr", "tripNo" to tripNo, "drImage" to "")
         post("StartCTripDr", "tripNo" to tripNo, "lat" to "14.0", "lon" to "14.0", "locationName" to "start")
-        val track = trackTrip("DRV015", 14.0, 14.0)
+        val track = trackTrip(14.0, 14.0)
         waitFor("first tick") { track.previousTripDateTripDistance != null }
         fixAt(14.0, 14.01)
         waitFor("distance", 20) { track.tripDistance > 1000 }
@@ -214,8 +209,7 @@ class TripTest : AppTest() {
 
         stageButton(track).performClick()
         confirm(app.getString(R.string.are_you_sure))
-        waitFor("finish screen") { shadowOf(app).peekNextStartedActivity() != null }
-        val finish = shadowOf(app).nextStartedActivity
+        val finish = started("finish screen")
         assertEquals(FinishTripActivity::class.java.name, finish.component!!.className)
         val charges = JSONObject(finish.getStringExtra("trip_detail")!!)
         assertEquals(trip(tripNo).getJSONObject("charges").toString(), charges.toString())
@@ -251,7 +245,7 @@ class TripTest : AppTest() {
     fun driverCancelsAfterWaiting() {
         val tripNo = accepted("DRV016", 16.0, 16.0)
         post("ReachDr", "tripNo" to tripNo, "drImage" to "")
-        val track = trackTrip("DRV016", 16.0, 16.0)
+        val track = trackTrip(16.0, 16.0)
         idleFor(120000)
         track.findViewById<View>(R.id.cancel_trip_layout).performClick()
         confirm(app.getString(R.string.are_you_sure))
@@ -263,10 +257,9 @@ class TripTest : AppTest() {
     @Test
     fun customerCancelsWhileTheDriverIsOnTheWay() {
         val tripNo = accepted("DRV017", 17.0, 17.0)
-        val track = trackTrip("DRV017", 17.0, 17.0)
+        val track = trackTrip(17.0, 17.0)
         customer("CancelTrip", "tripNo" to tripNo)
-        waitFor("cancelled screen", 10) { shadowOf(app).peekNextStartedActivity() != null }
-        val cancelled = follow(TripCancelledActivity::class.java)
+        val cancelled = follow(TripCancelledActivity::class.java, 10)
         assertTrue(track.isFinishing)
         cancelled.findViewById<Button>(R.id.go_home_button).performClick()
         assertEquals(DriverHomeActivity::class.java.name, nextStarted())
@@ -275,7 +268,7 @@ class TripTest : AppTest() {
     @Test
     fun callTheCustomerAndNavigate() {
         accepted("DRV018", 18.0, 18.0)
-        val track = trackTrip("DRV018", 18.0, 18.0)
+        val track = trackTrip(18.0, 18.0)
         track.findViewById<View>(R.id.call_customer).performClick()
         confirm(app.getString(R.string.call_customer_qn))
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(track).lastRequestedPermission.requestedPermissions[0])
