@@ -1,6 +1,5 @@
 package com.sysadex.amantaxidriver.views
 
-
 /**
  * A callback that does nothing, for dialogs that need no reaction.
  */
