@@ -10,6 +10,7 @@ import android.net.ConnectivityManager
 import android.location.LocationManager
 import android.os.Looper
 import android.provider.Settings
+import android.support.v4.content.FileProvider
 import android.widget.Button
 import android.widget.TextView
 import com.sysadex.amantaxidriver.utils.DriverApplication
@@ -58,6 +59,12 @@ abstract class AppTest {
         }
     }
 
+    /** FileProvider keeps each authority's folders in a static cache, which outlives a test's app. */
+    @After
+    fun forgetFileProviderFolders() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T {
         val controller = Robolectric.buildActivity(type, intent)
         controllers.add(controller)
@@ -75,6 +82,11 @@ abstract class AppTest {
         val intent = started(type.simpleName, seconds)
         if (intent.component?.className != type.name) throw AssertionError("started ${intent.component?.className}")
         return launch(type, intent)
+    }
+
+    /** Destroys the activity as Android does once it has finished or is reclaimed. */
+    fun destroy(activity: Activity) {
+        controllers.last { it.get() === activity }.pause().stop().destroy()
     }
 
     /** The activity that the given one has become, after a recreate. */
@@ -125,7 +137,7 @@ abstract class AppTest {
 
     /** Lets the sounds play: Robolectric's media player wants to know each source. */
     fun knowTones() {
-        for (name in listOf("2131755027", R.raw.waitingtone.toString())) {
+        for (name in listOf(R.raw.request_tone, R.raw.waitingtone)) {
             ShadowMediaPlayer.addMediaInfo(
                 DataSource.toDataSource(app, android.net.Uri.parse("android.resource://${app.packageName}/$name")),
                 ShadowMediaPlayer.MediaInfo(3600000, 0))

@@ -119,6 +119,19 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun destroyedHomeStopsItsLocationWork() {
+        fixAt(24.5, 46.4)
+        val home = home("DRV027")
+        waitFor("driver marker") { home.driverMarker != null && home.mGoogleApiClient!!.isConnected }
+        destroy(home)
+        assertFalse(home.mGoogleApiClient!!.isConnected)
+        fixAt(24.6, 46.6)
+        Thread.sleep(3500)
+        waitFor("a tick's time") { true }
+        assertEquals(LatLng(24.5, 46.4), home.currentPosition)
+    }
+
+    @Test
     fun locationRulesSearchingPromptAndMismatch() {
         android.provider.Settings.Secure.putInt(app.contentResolver, android.provider.Settings.Secure.LOCATION_MODE, 3)
         val home = home("DRV007")

@@ -48,11 +48,18 @@ class MyTripsTest : AppTest() {
         val list = screen.findViewById<RecyclerView>(R.id.trips_recycler_view)
         waitFor("first page") { list.adapter!!.itemCount == 10 }
         idleFor(100)
+        assertEquals(1, list.itemDecorationCount)
         assertEquals(app.getString(R.string.trip_running), row(list, 0, R.id.cash_value_tv))
         assertEquals(app.getString(R.string.cancelled), row(list, 1, R.id.cash_value_tv))
         assertEquals("10.00 SAR", row(list, 2, R.id.cash_value_tv))
         assertEquals("From 10", row(list, 2, R.id.from_value_tv))
         assertEquals("To 10", row(list, 2, R.id.to_value_tv))
+        networkDown {
+            list.scrollToPosition(9)
+            waitFor("failed page") { alert(app.getString(R.string.try_again_later)) != null }
+        }
+        list.scrollToPosition(0)
+        idleFor(100)
         list.scrollToPosition(9)
         waitFor("next page") { list.adapter!!.itemCount == 12 }
 

@@ -68,6 +68,7 @@ class PaymentTest : AppTest() {
         customer("ChoosePaymentMethod", "tripNo" to tripNo, "method" to "hourly")
         waitFor("customer's choice", 10) { finish.paymentMethod == "hourly" }
         assertTrue(finishButton(finish).isEnabled)
+        assertTrue(finish.findViewById<RadioButton>(R.id.hourly_charge_radio).isChecked)
         assertTrue(finish.findViewById<ExpandableLayout>(R.id.expandableLayoutHourlyCharge).isExpanded)
         assertEquals(trip(tripNo).getJSONObject("charges").getString("totalChargeHourly"), finish.tripAmount)
         offline()

@@ -11,10 +11,12 @@ import android.provider.MediaStore
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.os.Vibrator
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
+import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
 import com.sysadex.amantaxidriver.utils.AlarmController
 import com.sysadex.amantaxidriver.views.CallRequestPageActivity
@@ -24,12 +26,15 @@ import com.sysadex.amantaxidriver.views.TrackTripActivity
 import com.sysadex.amantaxidriver.views.TripCancelledActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.util.Date
 
 /** Jobs 9 to 15: a trip request, then the trip from the way to the customer to its finish. */
 class TripTest : AppTest() {
@@ -79,11 +84,10 @@ class TripTest : AppTest() {
     fun tripRequestRingsAndSlidingRightAccepts() {
         val tripNo = offeredTrip("DRV010", 10.0, 10.0)
         val page = requestPage(tripNo)
-        assertEquals(2131755027, R.raw.request_tone)
         val player = AlarmController::class.java.getDeclaredField("mediaPlayer")
             .apply { isAccessible = true }.get(page.alarmController) as MediaPlayer
         assertTrue(player.isPlaying)
-        assertEquals(DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/2131755027")),
+        assertEquals(DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/${R.raw.request_tone}")),
             shadowOf(player).dataSource)
         assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
         slide(page, 310f)
@@ -161,10 +165,16 @@ class TripTest : AppTest() {
     fun photoKeptInAppStorageAlsoReportsTheArrival() {
         val tripNo = accepted("DRV019", 12.5, 12.5)
         val track = trackTrip(12.5, 12.5)
-        val photo = File(track.getDir("directory", 0), "temp.jpg")
-        photo.writeBytes(onePixelPng())
-        track.imageUriProfileInternal = Uri.fromFile(photo)
-        shadowOf(track).callOnActivityResult(3, Activity.RESULT_OK, null)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED)
+        stageButton(track).performClick()
+        confirm(app.getString(R.string.are_you_sure))
+        val camera = shadowOf(track).nextStartedActivityForResult
+        assertEquals(3, camera.requestCode)
+        val photo = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("content", photo.scheme)
+        app.contentResolver.openOutputStream(photo)!!.use { it.write(onePixelPng()) }
+        shadowOf(track).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
         waitFor("arrived") { track.currentStage == "arrived" }
         assertEquals("Reached", trip(tripNo).getString("status"))
     }
@@ -202,7 +212,16 @@ class TripTest : AppTest() {
         post("StartCTripDr", "tripNo" to tripNo, "lat" to "14.0", "lon" to "14.0", "locationName" to "start")
         val track = trackTrip(14.0, 14.0)
         waitFor("first tick") { track.previousTripDateTripDistance != null }
+        val waited = track.waitingTime
+        track.previousTripDate = Date(System.currentTimeMillis() - 60000)
+        waitFor("waiting counted", 5) { track.waitingTime > waited }
+        assertEquals(waited + 3, track.waitingTime)
         fixAt(14.0, 14.01)
+        // The next tick reads the new fix on the timer's thread, with the main looper left idle.
+        val tick = track.currentTripDate
+        val end = System.currentTimeMillis() + 10000
+        while (track.currentTripDate === tick && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals(LatLng(14.0, 14.01), track.currentPosition)
         waitFor("distance", 20) { track.tripDistance > 1000 }
         waitFor("reported", 10) { trip(tripNo).getString("runningTimeSec").toInt() >= 6 }
         assertTrue(text(track, R.id.trip_time).endsWith(app.getString(R.string.mins)))
@@ -229,6 +248,19 @@ class TripTest : AppTest() {
             assertEquals(shown, text(track, R.id.trip_time))
             assertEquals(shown, text(track, R.id.waiting_time))
         }
+    }
+
+    @Test
+    fun highAccuracyPromptShowsOnce() {
+        grantLocation()
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, 1)
+        launch(TrackTripActivity::class.java, Intent().putExtra("current_stage", "to_pick_customer")
+            .putExtra("lat", "38.6").putExtra("lon", "-120.3").putExtra("trip_id", "0"))
+        val message = app.getString(R.string.please_enable_high_accuracy_in_location_settings)
+        waitFor("prompt") { alert(message) != null }
+        Thread.sleep(3500)
+        waitFor("next tick") { true }
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing && it.findViewById<TextView>(R.id.message_tv)?.text?.toString() == message })
     }
 
     @Test
@@ -261,6 +293,8 @@ class TripTest : AppTest() {
         customer("CancelTrip", "tripNo" to tripNo)
         val cancelled = follow(TripCancelledActivity::class.java, 10)
         assertTrue(track.isFinishing)
+        destroy(track)
+        assertFalse(track.mGoogleApiClient!!.isConnected)
         cancelled.findViewById<Button>(R.id.go_home_button).performClick()
         assertEquals(DriverHomeActivity::class.java.name, nextStarted())
     }

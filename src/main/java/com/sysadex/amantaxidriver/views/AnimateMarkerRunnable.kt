@@ -23,8 +23,8 @@ class AnimateMarkerRunnable(
 
     override fun run() {
         val elapsed = SystemClock.uptimeMillis() - start
-        // Fraction of the duration elapsed, e.g. 500 ms into 2000 ms gives t = 0.25.
-        val t = interpolator.getInterpolation(elapsed.toFloat() / duration)
+        // Fraction of the duration elapsed, capped at 1, e.g. 500 ms into 2000 ms gives t = 0.25.
+        val t = interpolator.getInterpolation(minOf(1f, elapsed.toFloat() / duration))
         // Linear blend of the two positions: t = 0 gives startLatLng, t = 1 gives toPosition.
         val lng = t * toPosition.longitude + (1 - t) * startLatLng.longitude
         val lat = t * toPosition.latitude + (1 - t) * startLatLng.latitude

@@ -66,10 +66,11 @@ class CallRequestPageActivity : AppCompatActivity() , ImageTouchSlider.OnImageSl
     }
 
     /**
-     * Stops the tone, timer and vibration so none of them outlive the screen.
+     * Stops the tone, timer, vibration and request queue so none of them outlive the screen.
      */
     override fun onDestroy() {
         super.onDestroy()
+        queue?.stop()
         if (alarmController != null)
             alarmController!!.stopSound()
         if (countDownTimerFinishCallRequestPage != null)
@@ -94,7 +95,7 @@ class CallRequestPageActivity : AppCompatActivity() , ImageTouchSlider.OnImageSl
         // raw resource id of the request tone
         alarmController!!.playSound(
             "android.resource://" +
-                    packageName + "/2131755027"
+                    packageName + "/" + R.raw.request_tone
         )
         val sliderImg = findViewById<ImageTouchSlider>(R.id.slider_image)
         sliderImg.setOnImageSliderChangedListener(this@CallRequestPageActivity)

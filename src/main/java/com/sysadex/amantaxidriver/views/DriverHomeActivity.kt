@@ -90,8 +90,8 @@ class DriverHomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     }
 
     /**
-     * mapDriver stays null until this callback fires. updateDriverLocationMarker dereferences it
-     * with !!.
+     * mapDriver stays null until this callback fires. updateDriverLocationMarker does nothing
+     * until then.
      */
     override fun onMapReady(googleMap: GoogleMap?) {
         mapDriver = googleMap
@@ -250,19 +250,24 @@ class DriverHomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         if (queue == null) {
             queue = Volley.newRequestQueue(this)
         }
+        val location = currentLocation!!
         stringRequestUpdateLoc = object : StringRequest(
             Request.Method.POST, "https://backend.example/api/DriverApp.asmx/UpdateUserLoc",
             Response.Listener<String> { response ->
-                handleResponse(response)
+                try {
+                    handleResponse(response)
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
             },
             Response.ErrorListener {
 
             }
         ) {
 
-            // Volley calls getParams when it builds the request body, so latitude and longitude
-            // are read at send time, not when the request is queued. The same map instance is
-            // cleared and refilled on each call.
+            // Volley calls getParams when it builds the request body. Latitude and longitude come
+            // from the fix taken when the request was queued, since a later tick may clear
+            // currentLocation. The same map instance is cleared and refilled on each call.
             override fun getParams(): Map<String, String> {
                 updateLocationParams.clear()
                 updateLocationParams.put("lang", LocaleManager.getLanguage(this@DriverHomeActivity))
@@ -282,11 +287,11 @@ class DriverHomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
                 )
                 updateLocationParams.put(
                     "lat",
-                    currentLocation!!.latitude.toString()
+                    location.latitude.toString()
                 )
                 updateLocationParams.put(
                     "lon",
-                    currentLocation!!.longitude.toString()
+                    location.longitude.toString()
                 )
                 return updateLocationParams
             }
@@ -303,8 +308,8 @@ class DriverHomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             "com.sysadex.amantaxidriverprefs",
             android.content.Context.MODE_PRIVATE
         )
-        // A body that is not JSON, or that has no "status" key, throws JSONException out of this
-        // listener.
+        // A body that is not JSON, or that has no "status" key, throws JSONException; the listener
+        // drops that reply.
         val jsonObject = JSONObject(response)
         // The timer is cancelled and the queue is stopped before leaving. Otherwise a later tick
         // could post again and trigger a second navigation from the finished activity.
@@ -517,6 +522,18 @@ class DriverHomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     override fun onPause() {
         super.onPause()
         active = false
+    }
+
+    /**
+     * The timer and the location updates would outlive the screen, so they stop with it.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        updateLocationTimer?.cancel()
+        if (mGoogleApiClient!!.isConnected) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this@DriverHomeActivity)
+            mGoogleApiClient!!.disconnect()
+        }
     }
 
     override fun onResume() {
@@ -1311,7 +1328,7 @@ class DriverHomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
     }
 
     fun updateDriverLocationMarker() {
-        if (currentPosition != null) {
+        if (currentPosition != null && mapDriver != null) {
             this@DriverHomeActivity.runOnUiThread {
                 // Inflated with a null parent and used only to build the icon when the marker is
                 // first added.
@@ -1428,9 +1445,9 @@ class DriverHomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         handler.post(object : Runnable {
             override fun run() {
                 val elapsed = SystemClock.uptimeMillis() - start
-                // The linear interpolator returns its input, so t is elapsed / 1000. At 500 ms t
-                // is 0.5 and the marker sits halfway between the start and the target.
-                val t = interpolator.getInterpolation(elapsed.toFloat() / duration)
+                // The linear interpolator returns its input, so t is elapsed / 1000, capped at 1.
+                // At 500 ms t is 0.5 and the marker sits halfway between the start and the target.
+                val t = interpolator.getInterpolation(minOf(1f, elapsed.toFloat() / duration))
                 val lng = t * toPosition.longitude + (1 - t) * startLatLng.longitude
                 val lat = t * toPosition.latitude + (1 - t) * startLatLng.latitude
                 marker.setPosition(LatLng(lat, lng))

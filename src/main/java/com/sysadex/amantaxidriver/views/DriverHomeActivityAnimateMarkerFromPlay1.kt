@@ -22,9 +22,9 @@ class DriverHomeActivityAnimateMarkerFromPlay1(
     override fun run() {
         // Uses uptime, the same clock as start, so the two values subtract correctly.
         val elapsed = SystemClock.uptimeMillis() - start
-        // With a linear interpolator t is the elapsed fraction; duration 1000 and elapsed 250 give
-        // t = 0.25.
-        val t = interpolator.getInterpolation(elapsed.toFloat() / duration)
+        // With a linear interpolator t is the elapsed fraction, capped at 1; duration 1000 and
+        // elapsed 250 give t = 0.25.
+        val t = interpolator.getInterpolation(minOf(1f, elapsed.toFloat() / duration))
         val lng = t * toPosition.longitude + (1 - t) * startLatLng.longitude
         // Straight blend of the two points; at t = 0.25 the marker is a quarter of the way along.
         val lat = t * toPosition.latitude + (1 - t) * startLatLng.latitude

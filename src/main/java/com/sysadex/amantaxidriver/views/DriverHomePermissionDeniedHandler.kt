@@ -15,7 +15,7 @@ class DriverHomePermissionDeniedHandler(private val activity: DriverHomeActivity
     override fun invoke(permission: AppPermission) {
         UtilityFunctions.showAlertOnActivity(activity,
             activity.getString(permission.deniedMessageId),
-            activity.getString(R.string.abc_capital_off),
+            activity.getString(R.string.settings),
             "",
             false,
             false,

@@ -184,11 +184,12 @@ class FinishTripActivity : AppCompatActivity() {
 
     /**
      * Cancelling stops the polling thread. Otherwise its ticks would keep starting tasks that
-     * touch this activity's views.
+     * touch this activity's views. Stopping the queue ends its threads and drops pending replies.
      */
     override fun onDestroy() {
         super.onDestroy()
         updateLocationTimer?.cancel()
+        queue?.stop()
     }
 
     /**
@@ -296,7 +297,7 @@ class FinishTripActivity : AppCompatActivity() {
                         R.color.lighter_gray
                     )
                 )
-                km_charge_layout.background =
+                distance_layout.background =
                     ContextCompat.getDrawable(this, R.drawable.payment_layout_background)
                 km_charge_layout.background = ContextCompat.getDrawable(this, R.drawable.payment_main_bg)
                 km_charge_radio.isChecked = true
@@ -313,7 +314,7 @@ class FinishTripActivity : AppCompatActivity() {
                     button_finish.isEnabled = true
             }
             R.id.hourly_charge_radio -> {
-                km_charge_layout.setBackgroundColor(
+                distance_layout.setBackgroundColor(
                     ContextCompat.getColor(
                         this,
                         R.color.lighter_gray
@@ -399,10 +400,6 @@ class FinishTripActivity : AppCompatActivity() {
 
         override fun onPreExecute() {
             super.onPreExecute()
-
-            // Runs on the main thread before doInBackground refills the map. The map is shared by
-            // every task the timer starts, so it is emptied each time.
-            trackParams.clear()
         }
 
         override fun onPostExecute(result: JSONObject?) {
@@ -466,10 +463,11 @@ class FinishTripActivity : AppCompatActivity() {
                         close_button.isEnabled = false
                         close_button_hour.isEnabled = false
                     }
+                    // The customer's choice stays: neither layout nor radio button takes a tap.
                     hourly_layout.isEnabled = false
                     distance_layout.isEnabled = false
-                    hourly_charge_radio.isChecked = false
-                    km_charge_radio.isChecked = false
+                    hourly_charge_radio.isEnabled = false
+                    km_charge_radio.isEnabled = false
                 }
             }
         }
@@ -478,6 +476,10 @@ class FinishTripActivity : AppCompatActivity() {
          * Runs off the main thread. tripID!! throws here if the "trip_id" extra was absent.
          */
         override fun doInBackground(vararg p0: Void?): JSONObject {
+            // The map is shared by every task the timer starts. The tasks run here one after
+            // another, while the timer thread starts the next one at any time, so it is emptied
+            // here each time.
+            trackParams.clear()
             trackParams["lang"] = LocaleManager.getLanguage(this@FinishTripActivity)
             trackParams["tripNo"] = tripID!!
             return checkParser.makeHttpRequest(

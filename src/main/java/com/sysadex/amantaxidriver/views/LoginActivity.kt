@@ -21,6 +21,7 @@ import com.sysadex.amantaxi.utils.UtilityFunctions
 import com.sysadex.amantaxidriver.R
 import com.sysadex.amantaxidriver.utils.LocaleManager
 import me.philio.pinentry.PinEntryView
+import org.json.JSONException
 import org.json.JSONObject
 import java.util.Date
 
@@ -126,7 +127,11 @@ class LoginActivity : AppCompatActivity() {
             object : StringRequest(Request.Method.POST,
                 "https://backend.example/api/DriverApp.asmx/LoginUser",
                 Response.Listener {
-                    handleResponse(it)
+                    try {
+                        handleResponse(it)
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                    }
                 },
                 Response.ErrorListener {
                     // The progress dialog is hidden on both the success and error paths.
@@ -163,7 +168,8 @@ class LoginActivity : AppCompatActivity() {
             "com.sysadex.amantaxidriverprefs", MODE_PRIVATE
         )
         // The response must be a JSON object with a boolean "status"; org.json throws if it is not
-        // parseable or the field is missing, and "message" is read only on failure.
+        // parseable or the field is missing, and the listener drops that reply. "message" is read
+        // only on failure.
         val jsonObject = JSONObject(response)
         if (jsonObject.getBoolean("status")) {
             val editor = sharedPreferences.edit()
@@ -212,6 +218,11 @@ class LoginActivity : AppCompatActivity() {
         if (queue == null) {
             queue = Volley.newRequestQueue(this)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue?.stop()
     }
 
     override fun onRequestPermissionsResult(

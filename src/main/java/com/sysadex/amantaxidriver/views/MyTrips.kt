@@ -32,6 +32,7 @@ import java.util.HashMap
 import kotlinx.android.synthetic.main.activity_my_trips.*
 import kotlinx.android.synthetic.main.my_trips_item.view.*
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -43,7 +44,7 @@ class MyTrips : AppCompatActivity() {
     private var tripLayoutManager: RecyclerView.LayoutManager? = null
     private var tripsItems: MutableList<MyTripsModel>? = null
     /**
-     * Set true when a request starts and back to false as response rows are added. It keeps
+     * Set true when a request starts and back to false when its reply or error arrives. It keeps
      * repeated scroll events from sending the same page twice.
      */
     var isLoading = false
@@ -65,6 +66,11 @@ class MyTrips : AppCompatActivity() {
      */
     override fun attachBaseContext(newBase: Context?) {
         super.attachBaseContext(LocaleManager.setLocale(newBase))
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        queue?.stop()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -134,11 +140,17 @@ class MyTrips : AppCompatActivity() {
             Request.Method.POST,
             "https://taxi-app.example/api/DriverApp.asmx/GetTripsReport",
             Response.Listener<String> { response ->
-                handleResponse(response)
+                try {
+                    handleResponse(response)
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
             },
             Response.ErrorListener {
-                // Hides the spinner on failure so it does not stay visible behind the alert.
+                // Hides the spinner on failure so it does not stay visible behind the alert, and
+                // lets a later scroll ask again.
                 findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
+                isLoading = false
                 UtilityFunctions.showAlertOnActivity(
                         this@MyTrips,
                         getString(R.string.try_again_later),
@@ -174,8 +186,9 @@ class MyTrips : AppCompatActivity() {
      */
     fun handleResponse(response: String) {
         findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
+        isLoading = false
         // org.json throws JSONException for text that is not JSON, or for any key read with
-        // getString/getJSONObject that is absent. Nothing in this method catches it.
+        // getString/getJSONObject that is absent. The listener drops the rest of that page.
         val json = JSONObject(response)
         // The status flag is compared as the text "true". Rows are added only in that case.
         if (json.getString("status").equals("true")) {
@@ -243,8 +256,8 @@ class MyTrips : AppCompatActivity() {
                 val dividerDrawable =
                     ContextCompat.getDrawable(this@MyTrips, R.drawable.divider)
                 dividerItemDecoration.setDrawable(dividerDrawable!!)
-                trips_recycler_view.addItemDecoration(dividerItemDecoration)
-                isLoading = false
+                if (trips_recycler_view.itemDecorationCount == 0)
+                    trips_recycler_view.addItemDecoration(dividerItemDecoration)
             }
         }
         // The empty view is shown only when no rows were loaded at all. A later empty page leaves
@@ -304,6 +317,9 @@ class MyTrips : AppCompatActivity() {
                                 R.color.colorPrimary
                         )
                 )
+            } else {
+                // A recycled row may still carry the running colour.
+                holder.itemView.cash_value_tv.setTextColor(holder.itemView.from_value_tv.textColors)
             }
 
             // The clicked trip goes to TripDetail as the "data" extra. This requires MyTripsModel

@@ -14,7 +14,7 @@ class PermissionDeniedHandler(val activity : TrackTripActivity) : (AppPermission
         UtilityFunctions.showAlertOnActivity(
             activity,
             activity.getString(permission.deniedMessageId),
-            activity.getString(R.string.abc_capital_off),
+            activity.getString(R.string.settings),
             "",
             isTwoButtons = false,
             isCancelable = false,

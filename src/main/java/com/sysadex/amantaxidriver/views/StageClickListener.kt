@@ -3,7 +3,6 @@ package com.sysadex.amantaxidriver.views
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
@@ -71,10 +70,11 @@ class StageClickListener(private val activity: TrackTripActivity) : View.OnClick
                                 val mypath = File(directory, "temp.jpg");
                                 // The URI is kept on the activity so the result for request code 3
                                 // can find the file. A capture written to EXTRA_OUTPUT is not
-                                // returned in the result data.
-                                activity.imageUriProfileInternal = Uri.fromFile(mypath);
+                                // returned in the result data. The camera app reaches this private
+                                // file only through the FileProvider.
+                                activity.imageUriProfileInternal = FileProvider.getUriForFile(activity, activity.getString(R.string.file_provider_authority), mypath);
                                 captureImageIntent.putExtra(MediaStore.EXTRA_OUTPUT, activity.imageUriProfileInternal);
-                                captureImageIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mypath));
+                                captureImageIntent.putExtra(MediaStore.EXTRA_OUTPUT, activity.imageUriProfileInternal);
                                 //ask for the front camera
                                 captureImageIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
                                 activity.startActivityForResult(captureImageIntent, 3);

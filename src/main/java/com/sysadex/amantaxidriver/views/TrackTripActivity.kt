@@ -149,8 +149,8 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
         LocationServices.FusedLocationApi.requestLocationUpdates(this.mGoogleApiClient,
                 mLocationRequest, this)
         // getLastLocation can be null when no fix is cached. The zoom only runs with a fix.
-        // passengerPickupLatLng is already set in onCreate, and mapDriver must already be set by
-        // onMapReady.
+        // passengerPickupLatLng is already set in onCreate; before onMapReady there is no map to
+        // zoom.
         if (LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) != null) {
             currentPosition = LatLng(LocationServices.FusedLocationApi
                     .getLastLocation(mGoogleApiClient).latitude,
@@ -853,8 +853,8 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
                         it.dismiss()
                     }
                 }
-                currentLocation = gpsTracker!!.getLocation(this@TrackTripActivity)
             }
+            currentLocation = gpsTracker!!.getLocation(this@TrackTripActivity)
         }
         if (currentLocation == null) {
             runOnUiThread {
@@ -907,13 +907,13 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
                 val waitTimeInMinutes = waitTimeInSeconds / 60
                 currentLocationLatLng = LatLng(currentPosition!!.latitude, currentPosition!!.longitude)
                 // Waiting is measured from an anchor point. Once more than 45 s have passed since
-                // the anchor, every tick that is still within 15 m of it adds 2 to waitingTime
+                // the anchor, every 3 s tick that is still within 15 m of it adds 3 to waitingTime
                 // (seconds). Moving 15 m or more resets the anchor to the current time and place.
                 if (difference > 45) {
                     val waitDistance = distance(currentLocationLatLng!!.latitude, currentLocationLatLng!!.longitude,
                             previousLocationLatLng!!.latitude, previousLocationLatLng!!.longitude)
                     if (waitDistance < 15) {
-                        waitingTime = waitingTime + 2
+                        waitingTime = waitingTime + 3
                     } else {
                         previousTripDate = Date()
                         previousLocationLatLng = LatLng(currentPosition!!.latitude, currentPosition!!.longitude)
@@ -1100,7 +1100,7 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
             builder.include(locationPoint)
         // 100 is padding in pixels around the bounds. newLatLngBounds with padding needs the map
         // view already laid out.
-        mapDriver!!.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100))
+        mapDriver?.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100))
     }
 
 
@@ -1180,10 +1180,10 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
                 object : Runnable {
                     override fun run() {
                         val elapsed = SystemClock.uptimeMillis() - start
-                        // LinearInterpolator returns its input, so t is elapsed / 1000. The marker
-                        // moves in a straight line from the start to toPosition over about one
-                        // second.
-                        val t = interpolator.getInterpolation(elapsed.toFloat() / duration)
+                        // LinearInterpolator returns its input, so t is elapsed / 1000, capped at 1.
+                        // The marker moves in a straight line from the start to toPosition over
+                        // about one second.
+                        val t = interpolator.getInterpolation(minOf(1f, elapsed.toFloat() / duration))
                         val lng = t * toPosition.longitude + (1 - t) * startLatLng.longitude
                         val lat = t * toPosition.latitude + (1 - t) * startLatLng.latitude
 
@@ -1426,7 +1426,7 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
             // The first pass reads only the image size without allocating pixels. The file is
             // opened again for the real decode.
             o.inJustDecodeBounds = true
-            BitmapFactory.decodeStream(FileInputStream(f), null, o)
+            FileInputStream(f).use { BitmapFactory.decodeStream(it, null, o) }
 
             // The new size we want to scale to
             val REQUIRED_SIZE = 250
@@ -1450,7 +1450,7 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
             // Decode with inSampleSize
             val o2 = BitmapFactory.Options()
             o2.inSampleSize = scale
-            return BitmapFactory.decodeStream(FileInputStream(f), null, o2)
+            return FileInputStream(f).use { BitmapFactory.decodeStream(it, null, o2) }
         } catch (e: Exception) {
         }
 
@@ -1461,10 +1461,15 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
     override fun onDestroy() {
         super.onDestroy()
         // The timers run on their own threads and would keep calling into this activity after
-        // destroy, so they are cancelled here along with any playing tone.
+        // destroy, so they are cancelled here along with any playing tone and the location
+        // updates.
         trackCustomerTimer?.cancel()
         updateLocationTimer?.cancel()
         alarmController?.stopSound()
+        if (mGoogleApiClient!!.isConnected) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this)
+            mGoogleApiClient!!.disconnect()
+        }
     }
 
     val trackCustomerParams = HashMap<String, String>()

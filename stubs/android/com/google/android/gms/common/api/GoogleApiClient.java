@@ -51,6 +51,10 @@ public final class GoogleApiClient {
         });
     }
 
+    public void disconnect() {
+        connected = false;
+    }
+
     public boolean isConnected() {
         return connected;
     }
