@@ -177,10 +177,13 @@ abstract class AppTest {
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
-    /** The showing alert with this message, the latest first. */
-    fun alert(message: String): Dialog? = ShadowDialog.getShownDialogs().lastOrNull {
+    /** The showing alerts with this message, the latest last. */
+    fun alerts(message: String): List<Dialog> = ShadowDialog.getShownDialogs().filter {
         it.isShowing && it.findViewById<TextView>(R.id.message_tv)?.text?.toString() == message
     }
+
+    /** The showing alert with this message, the latest first. */
+    fun alert(message: String): Dialog? = alerts(message).lastOrNull()
 
     /** Waits for the app's alert with this message and presses its OK button. */
     fun confirm(message: String) {

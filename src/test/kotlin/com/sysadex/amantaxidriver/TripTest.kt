@@ -16,7 +16,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
-import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
 import com.sysadex.amantaxidriver.utils.AlarmController
 import com.sysadex.amantaxidriver.views.CallRequestPageActivity
@@ -30,7 +29,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -260,7 +258,7 @@ class TripTest : AppTest() {
         waitFor("prompt") { alert(message) != null }
         Thread.sleep(3500)
         waitFor("next tick") { true }
-        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing && it.findViewById<TextView>(R.id.message_tv)?.text?.toString() == message })
+        assertEquals(1, alerts(message).size)
     }
 
     @Test

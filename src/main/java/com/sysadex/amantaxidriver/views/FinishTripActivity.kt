@@ -398,10 +398,6 @@ class FinishTripActivity : AppCompatActivity() {
         val checkParser =
             JsonParser()
 
-        override fun onPreExecute() {
-            super.onPreExecute()
-        }
-
         override fun onPostExecute(result: JSONObject?) {
             super.onPostExecute(result)
             // A null result or a false "status" changes nothing, and the next timer tick asks

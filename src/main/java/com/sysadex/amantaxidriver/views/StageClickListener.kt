@@ -74,7 +74,6 @@ class StageClickListener(private val activity: TrackTripActivity) : View.OnClick
                                 // file only through the FileProvider.
                                 activity.imageUriProfileInternal = FileProvider.getUriForFile(activity, activity.getString(R.string.file_provider_authority), mypath);
                                 captureImageIntent.putExtra(MediaStore.EXTRA_OUTPUT, activity.imageUriProfileInternal);
-                                captureImageIntent.putExtra(MediaStore.EXTRA_OUTPUT, activity.imageUriProfileInternal);
                                 //ask for the front camera
                                 captureImageIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
                                 activity.startActivityForResult(captureImageIntent, 3);
