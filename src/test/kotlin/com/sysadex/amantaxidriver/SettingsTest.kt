@@ -3,13 +3,13 @@ package com.sysadex.amantaxidriver
 import android.content.Context
 import android.content.pm.PackageManager
 import android.widget.TextView
+import com.sysadex.amantaxi.permissionhandler.PermissionHandler
 import com.sysadex.amantaxidriver.utils.LocaleManager
 import com.sysadex.amantaxidriver.views.SettingsActivity
 import com.sysadex.amantaxidriver.views.SplashScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import unnamed.PermissionHandler
 
 /** Job 20, and the language and permission rules that the screens rest on. */
 class SettingsTest : AppTest() {

@@ -10,9 +10,9 @@ import android.support.v4.content.PermissionChecker
 import android.support.v7.app.AlertDialog
 import android.view.View
 import com.sysadex.amantaxi.permissionhandler.AppPermission
+import com.sysadex.amantaxi.permissionhandler.PermissionHandler
 import com.sysadex.amantaxi.utils.UtilityFunctions
 import com.sysadex.amantaxidriver.R
-import unnamed.PermissionHandler
 
 /**
  * Handles "Yes" in the call-customer dialog: either dials the passenger or asks for CALL_PHONE
@@ -44,7 +44,7 @@ class CallCustomerConfirmClickListener(val parent : CallCustomerClickListener, p
                 val permission: AppPermission = AppPermission.CALL_PHONE
                 // Both checks must pass; otherwise nothing is requested and the tap has no visible
                 // effect.
-                if (!PermissionHandler.isLollipopOrBellow()
+                if (!PermissionHandler.isLollipopOrBelow()
                     && PermissionChecker.checkSelfPermission(parent.activity, permission.permissionName)
                     != PackageManager.PERMISSION_GRANTED) {
                     // True after a previous refusal without "don't ask again", so an explanation

@@ -43,6 +43,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.sysadex.amantaxi.permissionhandler.AppPermission
+import com.sysadex.amantaxi.permissionhandler.PermissionHandler
 import com.sysadex.amantaxi.utils.ConnectivityReceiver
 import com.sysadex.amantaxi.utils.UtilityFunctions
 import com.sysadex.amantaxidriver.R
@@ -71,8 +72,6 @@ import java.util.Timer
 
 import org.json.JSONException
 import org.json.JSONObject
-
-import unnamed.PermissionHandler
 
 class DriverHomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener,
     ConnectivityReceiver.ConnectivityReceiverListener, OnMapReadyCallback,
@@ -128,7 +127,7 @@ class DriverHomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         val permission: AppPermission = AppPermission.ACCESS_COARSE_LOCATION
         // Runtime permission checks apply only from API 23 up. On older versions the permission is
         // granted at install and updates are requested directly.
-        if (!PermissionHandler.isLollipopOrBellow()) {
+        if (!PermissionHandler.isLollipopOrBelow()) {
             if (PermissionChecker.checkSelfPermission(
                     this@DriverHomeActivity,
                     permission.permissionName

@@ -40,6 +40,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.sysadex.amantaxi.permissionhandler.AppPermission
+import com.sysadex.amantaxi.permissionhandler.PermissionHandler
 import com.sysadex.amantaxi.utils.UtilityFunctions
 import com.sysadex.amantaxidriver.R
 import com.sysadex.amantaxidriver.utils.AlarmController
@@ -74,8 +75,6 @@ import kotlinx.android.synthetic.main.activity_track_trip.*
 
 import org.json.JSONException
 import org.json.JSONObject
-
-import unnamed.PermissionHandler
 
 class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClient
 .ConnectionCallbacks, LocationListener, GoogleApiClient.OnConnectionFailedListener {
@@ -166,7 +165,7 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
         var currentAppPermission = AppPermission.ACCESS_FINE_LOCATION
         // Runtime permission requests exist only from Android M. At or below Lollipop, permissions
         // are granted at install, so nothing is asked.
-        if (!PermissionHandler.isLollipopOrBellow()) {
+        if (!PermissionHandler.isLollipopOrBelow()) {
             if (PermissionChecker.checkSelfPermission(this@TrackTripActivity,
                     currentAppPermission.permissionName) !=
                     PackageManager.PERMISSION_GRANTED) {
@@ -709,7 +708,7 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
         mLocationRequest.priority =
                 LocationRequest.PRIORITY_HIGH_ACCURACY
         var currentAppPermission = AppPermission.ACCESS_COARSE_LOCATION
-        if (!PermissionHandler.isLollipopOrBellow()) {
+        if (!PermissionHandler.isLollipopOrBelow()) {
             if (PermissionChecker.checkSelfPermission(this@TrackTripActivity,
                     currentAppPermission.permissionName) !=
                     PackageManager.PERMISSION_GRANTED) {

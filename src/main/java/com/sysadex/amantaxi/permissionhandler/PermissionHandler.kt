@@ -1,8 +1,7 @@
-package unnamed
+package com.sysadex.amantaxi.permissionhandler
 
 import android.content.pm.PackageManager
 import android.os.Build
-import com.sysadex.amantaxi.permissionhandler.AppPermission
 
 /**
  * Splits a permission result into granted or denied.
@@ -13,7 +12,7 @@ object PermissionHandler {
      * Before Android M permissions are granted at install time.
      */
     @JvmStatic
-    fun isLollipopOrBellow(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+    fun isLollipopOrBelow(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 
     /**
      * Runs permissionGranted when every permission was granted; otherwise permissionDenied gets
