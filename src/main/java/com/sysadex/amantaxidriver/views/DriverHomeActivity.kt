@@ -479,9 +479,9 @@ class DriverHomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         }
         mGoogleApiClient?.connect()
 
-        // A tap asks for confirmation; DriverHomeActivityOnCreate41 then picks the task from
+        // A tap asks for confirmation; OnlineOfflineConfirmAction then picks the task from
         // currentStage.
-        findViewById<Button>(R.id.button_offline_online).setOnClickListener(DriverHomeActivityOnCreate4(this))
+        findViewById<Button>(R.id.button_offline_online).setOnClickListener(OnlineOfflineClickListener(this))
 
         gpsTracker = GPSTracker(this@DriverHomeActivity)
         // Daemon timer with no initial delay and a 2800 ms period. Every tick runs

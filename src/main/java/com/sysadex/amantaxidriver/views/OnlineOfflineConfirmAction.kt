@@ -3,7 +3,7 @@ package com.sysadex.amantaxidriver.views
 /**
  * Confirmation action that flips the driver between online and offline.
  */
-class DriverHomeActivityOnCreate41(private val listener: DriverHomeActivityOnCreate4) : () -> Unit {
+class OnlineOfflineConfirmAction(private val listener: OnlineOfflineClickListener) : () -> Unit {
     override fun invoke() {
         // Any stage other than exactly "offline", including null, takes the go-offline branch.
         if (listener.activity.currentStage == "offline") {

@@ -3,8 +3,8 @@ package com.sysadex.amantaxidriver.views
 /**
  * No-op callback; invoking it has no effect and touches no state.
  */
-object DriverHomeActivityOnCreate44 : () -> Unit {
+object OnlineOfflineCancelAction : () -> Unit {
     override fun invoke() {
-        //do nothing
+        //user cancel dialog
     }
 }
