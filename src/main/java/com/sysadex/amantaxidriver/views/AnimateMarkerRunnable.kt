@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 
 /**
- * Extracted from anonymous Runnable instantiation inside TrackTripActivity.animateMarkerFromPlay.
+ * Moves the marker from startLatLng toward toPosition over duration ms, one frame at a time.
  */
 class AnimateMarkerRunnable(
     private val start: Long,

@@ -7,8 +7,7 @@ import android.widget.LinearLayout
 import com.sysadex.amantaxidriver.R
 
 /**
- * Extracted from anonymous CountDownTimer instantiation at
- * TrackTripActivity.MakeDriverArrivedBackground.onPostExecute.
+ * Counts down from the driver's arrival and then shows the trip screen's cancel option.
  */
 class MakeDriverArrivedCountDownTimer(
     private val background: TrackTripActivity.MakeDriverArrivedBackground,

@@ -4,7 +4,9 @@ import android.support.v4.app.ActivityCompat
 
 import com.sysadex.amantaxi.permissionhandler.AppPermission
 
-// Extracted from a lambda defined inside TrackTripActivity.askLocationPermission.
+/**
+ * Asks the system for the given location permission on behalf of the trip screen.
+ */
 internal class RequestLocationPermissionAction(
     private val permission: AppPermission,
     private val activity: TrackTripActivity
