@@ -3,6 +3,6 @@ package com.sysadex.amantaxidriver.views
 /**
  * Callback that does nothing, for callers needing a () -> Unit.
  */
-object DriverHomeResumeNoOp1 : () -> Unit {
+object DriverHomeResumeNoOp : () -> Unit {
     override fun invoke() {}
 }

@@ -3,6 +3,6 @@ package com.sysadex.amantaxidriver.views
 /**
  * Empty action with no side effects; invoking it returns Unit.
  */
-internal object HandleArrivedResponseNoOp3 : () -> Unit {
+internal object HandleArrivedResponseNoOp : () -> Unit {
     override fun invoke() = Unit
 }

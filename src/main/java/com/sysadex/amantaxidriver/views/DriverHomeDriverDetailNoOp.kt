@@ -3,7 +3,7 @@ package com.sysadex.amantaxidriver.views
 /**
  * No-op callback; invoking it has no effect and touches no state.
  */
-object DriverHomeActivityOnNavigationItemSelected3 : () -> Unit {
+object DriverHomeDriverDetailNoOp : () -> Unit {
     override fun invoke() {
         //do nothing
     }

@@ -3,7 +3,8 @@ package com.sysadex.amantaxidriver.views
 /**
  * No-op callback; invoking it has no effect and touches no state.
  */
-object DriverHomeActivityOnNavigationItemSelected1 : () -> Unit {
+object DriverHomeConnectedNoOp : () -> Unit {
     override fun invoke() {
+        //do nothing
     }
 }

@@ -3,7 +3,7 @@ package com.sysadex.amantaxidriver.views
 /**
  * No-op callback; invoking it has no effect and touches no state.
  */
-object DriverHomeActivityLogoutDriverBgOnPostExecute4 : () -> Unit {
+object DriverHomeMakeOfflineNoOp : () -> Unit {
     override fun invoke() {
         //do nothing
     }

@@ -11,7 +11,7 @@ import com.google.android.gms.maps.model.Marker
  * Moves the marker from startLatLng toward toPosition over duration ms. start must come from
  * SystemClock.uptimeMillis, the clock run() measures against.
  */
-class DriverHomeActivityAnimateMarkerFromPlay1(
+class DriverHomeAnimateMarkerRunnable(
     private val start: Long,
     private val interpolator: LinearInterpolator,
     private val duration: Long,

@@ -3,6 +3,6 @@ package com.sysadex.amantaxidriver.views
 /**
  * Invoking this does nothing; it only satisfies the () -> Unit type.
  */
-internal object HandleArrivedResponseNoOp4 : () -> Unit {
+internal object HandleStartTripResponseNoOp : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,7 +3,8 @@ package com.sysadex.amantaxidriver.views
 /**
  * No-op callback; invoking it has no effect and touches no state.
  */
-object DriverHomeActivityGetDriverDetailStringRequest31 : () -> Unit {
+object DriverHomeLogoutNoOp : () -> Unit {
     override fun invoke() {
+        //do nothing
     }
 }

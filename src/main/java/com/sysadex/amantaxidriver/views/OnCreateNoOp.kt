@@ -3,6 +3,6 @@ package com.sysadex.amantaxidriver.views
 /**
  * Invoking this action does nothing and returns Unit straight away.
  */
-internal object HandleArrivedResponseNoOp2 : () -> Unit {
+internal object OnCreateNoOp : () -> Unit {
     override fun invoke() = Unit
 }

@@ -1,9 +1,0 @@
-package com.sysadex.amantaxidriver.views
-
-/**
- * No-op callback; invoking it has no effect and touches no state.
- */
-object DriverHomeActivityOnNavigationItemSelected2 : () -> Unit {
-    override fun invoke() {
-    }
-}

@@ -1,8 +1,0 @@
-package com.sysadex.amantaxidriver.views
-
-/**
- * Invoking this does nothing; it only satisfies the () -> Unit type.
- */
-internal object HandleStartTripResponseNoOp4 : () -> Unit {
-    override fun invoke() = Unit
-}

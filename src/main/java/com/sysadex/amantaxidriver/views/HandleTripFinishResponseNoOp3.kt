@@ -1,8 +1,0 @@
-package com.sysadex.amantaxidriver.views
-
-/**
- * Empty action: invoking it has no effect and returns Unit.
- */
-internal object HandleTripFinishResponseNoOp3 : () -> Unit {
-    override fun invoke() = Unit
-}

@@ -1,8 +1,0 @@
-package com.sysadex.amantaxidriver.views
-
-/**
- * Empty action: invoking it has no effect and returns Unit.
- */
-internal object MakeDriverArrivedNoOp2 : () -> Unit {
-    override fun invoke() = Unit
-}

@@ -1,8 +1,0 @@
-package com.sysadex.amantaxidriver.views
-
-/**
- * Empty action: calling it changes nothing and simply returns Unit.
- */
-internal object MakeDriverArrivedNoOp3 : () -> Unit {
-    override fun invoke() = Unit
-}

@@ -1,8 +1,0 @@
-package com.sysadex.amantaxidriver.views
-
-/**
- * Invoking this action does nothing and returns Unit straight away.
- */
-internal object OnCreateNoOp4 : () -> Unit {
-    override fun invoke() = Unit
-}
