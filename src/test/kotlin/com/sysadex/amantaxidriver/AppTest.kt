@@ -54,7 +54,7 @@ abstract class AppTest {
                     activity.updateLocationTimer?.cancel()
                     activity.trackCustomerTimer?.cancel()
                 }
-                is FinishTripActivity -> activity.updateLocationTimer?.cancel()
+                is FinishTripActivity -> activity.paymentMethodTimer?.cancel()
             }
         }
     }

@@ -19,7 +19,7 @@ class MyTripsModel : Serializable {
     var customerName = ""
     var customerMobileNumber = ""
     var driverFullName = ""
-    var driVerMobileNumber = ""
+    var driverMobileNumber = ""
     var vehicleCategory = ""
     var driverVehicle = ""
     var driverVehicleNumber = ""

@@ -36,8 +36,8 @@ class FinishTripActivity : AppCompatActivity() {
     var queue: RequestQueue? = null
     var tripAmount: String? = ""
     var paymentMethod: String? = ""
-    var paymentMethodSelcted: Boolean = false
-    var updateLocationTimer: Timer? = null
+    var paymentMethodSelected: Boolean = false
+    var paymentMethodTimer: Timer? = null
     var trackParams: HashMap<String, String> = HashMap()
     var enableButton:Boolean = false
 
@@ -169,7 +169,7 @@ class FinishTripActivity : AppCompatActivity() {
         // happens last enables the button.
         Handler().postDelayed({
             enableButton = true
-            if (paymentMethodSelcted)
+            if (paymentMethodSelected)
                 button_finish.isEnabled = true
 
         }, 15000)
@@ -177,7 +177,7 @@ class FinishTripActivity : AppCompatActivity() {
         // Polls the customer's payment choice on a daemon thread, first tick at once and then
         // every 2500 ms. Each tick starts a new AsyncTask. Polling stops only on a true "status"
         // reply or in onDestroy.
-        updateLocationTimer = timer("updateLocation", true, 0, 2500) {
+        paymentMethodTimer = timer("paymentMethod", true, 0, 2500) {
             CheckCustomerSelectedPaymentBg().execute()
         }
     }
@@ -188,7 +188,7 @@ class FinishTripActivity : AppCompatActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        updateLocationTimer?.cancel()
+        paymentMethodTimer?.cancel()
         queue?.stop()
     }
 
@@ -269,11 +269,11 @@ class FinishTripActivity : AppCompatActivity() {
                 isTwoButtons = false,
                 isCancelable = true,
                 onPositiveBtnClick = {
-                    val timeFilterIntent = Intent(
+                    val homeIntent = Intent(
                         this,
                         DriverHomeActivity::class.java
                     )
-                    startActivity(timeFilterIntent)
+                    startActivity(homeIntent)
                     finish()
                 },
                 onNegativeBtnClick = {
@@ -309,7 +309,7 @@ class FinishTripActivity : AppCompatActivity() {
                 // The amount sent is the displayed text, which is the server's totalChargeKm
                 // value.
                 tripAmount = km_charge_main_text_view.text.toString()
-                paymentMethodSelcted = true
+                paymentMethodSelected = true
                 if (enableButton)
                     button_finish.isEnabled = true
             }
@@ -330,7 +330,7 @@ class FinishTripActivity : AppCompatActivity() {
                 distance_layout.isEnabled = false
                 tripAmount = hourly_charge_main_text_view.text.toString()
                 paymentMethod = "hourly"
-                paymentMethodSelcted = true
+                paymentMethodSelected = true
                 if (enableButton)
                     button_finish.isEnabled = true
 
@@ -361,7 +361,7 @@ class FinishTripActivity : AppCompatActivity() {
                 distance_layout.isEnabled = false
                 tripAmount = km_charge_main_text_view.text.toString()
                 paymentMethod = "km"
-                paymentMethodSelcted = true
+                paymentMethodSelected = true
                 if (enableButton)
                     button_finish.isEnabled = true
 
@@ -383,7 +383,7 @@ class FinishTripActivity : AppCompatActivity() {
                 distance_layout.isEnabled = false
                 tripAmount = hourly_charge_main_text_view.text.toString()
                 paymentMethod = "hourly"
-                paymentMethodSelcted = true
+                paymentMethodSelected = true
                 if (enableButton)
                     button_finish.isEnabled = true
 
@@ -407,7 +407,7 @@ class FinishTripActivity : AppCompatActivity() {
                 if (status) {
                     // Once the customer's choice is known, polling stops and the choice is applied
                     // below.
-                    updateLocationTimer?.cancel()
+                    paymentMethodTimer?.cancel()
                     val data = result.getJSONObject("data")
                     val paymentMethod = data.getString("custChoosedPaymentMethod")
                     // Any value other than "km" is handled as the hourly method.
@@ -430,7 +430,7 @@ class FinishTripActivity : AppCompatActivity() {
                         // The qualifier is needed because the local val paymentMethod shadows the
                         // activity property.
                         this@FinishTripActivity.paymentMethod = "km"
-                        paymentMethodSelcted = true
+                        paymentMethodSelected = true
                         // Unlike a driver selection, a customer choice enables the button without
                         // waiting for the 15000 ms delay. The close buttons are disabled so the
                         // expanded panel stays open.
@@ -454,7 +454,7 @@ class FinishTripActivity : AppCompatActivity() {
                         distance_layout.isEnabled = false
                         tripAmount = hourly_charge_main_text_view.text.toString()
                         this@FinishTripActivity.paymentMethod = "hourly"
-                        paymentMethodSelcted = true
+                        paymentMethodSelected = true
                         button_finish.isEnabled = true
                         close_button.isEnabled = false
                         close_button_hour.isEnabled = false

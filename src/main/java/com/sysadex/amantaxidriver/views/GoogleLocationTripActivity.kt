@@ -322,8 +322,8 @@ class GoogleLocationTripActivity : AppCompatActivity(), OnMapReadyCallback {
                     finishAffinity()
                 } else if (result.getString("status") == "alreadyAccepted") {
                     val message = result.getString("message")
-                    val postiveButtonText = getString(R.string.ok)
-                    UtilityFunctions.showAlertOnActivity(this@GoogleLocationTripActivity, message, postiveButtonText, "", false, true, {
+                    val positiveButtonText = getString(R.string.ok)
+                    UtilityFunctions.showAlertOnActivity(this@GoogleLocationTripActivity, message, positiveButtonText, "", false, true, {
                         val intent = Intent(this@GoogleLocationTripActivity, DriverHomeActivity::class.java)
                         startActivity(intent)
                         finishAffinity()
@@ -332,8 +332,8 @@ class GoogleLocationTripActivity : AppCompatActivity(), OnMapReadyCallback {
                     })
                 } else if (result.getString("status") == "alreadyCancelled") {
                     val message = result.getString("message")
-                    val postiveButtonText = getString(R.string.ok)
-                    UtilityFunctions.showAlertOnActivity(this@GoogleLocationTripActivity, message, postiveButtonText, "", false, true, {
+                    val positiveButtonText = getString(R.string.ok)
+                    UtilityFunctions.showAlertOnActivity(this@GoogleLocationTripActivity, message, positiveButtonText, "", false, true, {
                         val intent = Intent(this@GoogleLocationTripActivity, DriverHomeActivity::class.java)
                         startActivity(intent)
                         finishAffinity()
@@ -342,8 +342,8 @@ class GoogleLocationTripActivity : AppCompatActivity(), OnMapReadyCallback {
                     })
                 } else {
                     val message = result.getString("message")
-                    val postiveButtonText = getString(R.string.ok)
-                    UtilityFunctions.showAlertOnActivity(this@GoogleLocationTripActivity, message, postiveButtonText, "", false, true, {
+                    val positiveButtonText = getString(R.string.ok)
+                    UtilityFunctions.showAlertOnActivity(this@GoogleLocationTripActivity, message, positiveButtonText, "", false, true, {
 
                     }, {
 
@@ -351,8 +351,8 @@ class GoogleLocationTripActivity : AppCompatActivity(), OnMapReadyCallback {
                 }
             } else {
                 val message = getString(R.string.try_again_later)
-                val postiveButtonText = getString(R.string.ok)
-                UtilityFunctions.showAlertOnActivity(this@GoogleLocationTripActivity, message, postiveButtonText, "", false, true, {
+                val positiveButtonText = getString(R.string.ok)
+                UtilityFunctions.showAlertOnActivity(this@GoogleLocationTripActivity, message, positiveButtonText, "", false, true, {
 
                 }, {
 

@@ -214,7 +214,7 @@ class MyTrips : AppCompatActivity() {
                 myTripsModel.serialNumber = array.getJSONObject(i).getString("sl").trim()
                 myTripsModel.status = array.getJSONObject(i).getString("status").trim()
                 myTripsModel.driverFullName = array.getJSONObject(i).getString("nme").trim()
-                myTripsModel.driVerMobileNumber =
+                myTripsModel.driverMobileNumber =
                     array.getJSONObject(i).getString("mobileNo").trim()
                 myTripsModel.vehicleCategory =
                     array.getJSONObject(i).getString("vehicleCateg").trim()

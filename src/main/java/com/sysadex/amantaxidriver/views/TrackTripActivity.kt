@@ -1502,8 +1502,8 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
                 if (json != null) {
                     // getString turns a boolean status into "true", so this matches both a boolean
                     // and a string status.
-                    val stauus = json.getString("status")
-                    if (stauus == "true") {
+                    val status = json.getString("status")
+                    if (status == "true") {
                         // All polling stops before the alert, so nothing runs against the
                         // cancelled trip while it is shown.
                         queue?.stop()
