@@ -23,9 +23,9 @@ class CallCustomerClickListener(val activity : TrackTripActivity) : View.OnClick
         builder.setView(layout)
         val dialog = builder.create()
 
-        val cancelButton: Button = layout.findViewById<View>(R.id.cancel_button) as Button
-        val okButton: Button = layout.findViewById<View>(R.id.ok_button) as Button
-        val messageTV: TextView = layout.findViewById<View>(R.id.message_tv) as TextView
+        val cancelButton = layout.findViewById<Button>(R.id.cancel_button)
+        val okButton = layout.findViewById<Button>(R.id.ok_button)
+        val messageTV = layout.findViewById<TextView>(R.id.message_tv)
         messageTV.text = activity.getString(R.string.call_customer_qn)
         okButton.text = activity.getString(R.string.yes)
         cancelButton.text = activity.getString(R.string.no)

@@ -199,10 +199,9 @@ class DriverHomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         if (this@DriverHomeActivity.applicationContext == null) {
             return
         }
-        // Settings.Secure.LOCATION_MODE_HIGH_ACCURACY is 3. Any other mode, including the 0
-        // returned when the setting is missing, shows the GPS settings prompt on every tick
-        // instead of reading a position.
-        if (getLocationMode() == 3) {
+        // Any mode other than high accuracy, including the 0 returned when the setting is missing,
+        // shows the GPS settings prompt on every tick instead of reading a position.
+        if (getLocationMode() == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
             this@DriverHomeActivity.runOnUiThread {
                 if (alertDialogCommon != null && alertDialogCommon!!.isShowing) {
                     alertDialogCommon!!.dismiss()
@@ -1314,15 +1313,15 @@ class DriverHomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         }
     }
 
-    override fun onConnectionSuspended(p0: Int) {
+    override fun onConnectionSuspended(cause: Int) {
 
     }
 
-    override fun onConnectionFailed(p0: ConnectionResult) {
+    override fun onConnectionFailed(result: ConnectionResult) {
 
     }
 
-    override fun onLocationChanged(p0: Location?) {
+    override fun onLocationChanged(location: Location?) {
 
     }
 
@@ -1497,7 +1496,7 @@ class DriverHomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
             return (Math.toDegrees(Math.atan(lng / lat)) + 180).toFloat()
         else if (begin.latitude < end.latitude && begin.longitude >= end.longitude)
             return (90 - Math.toDegrees(Math.atan(lng / lat)) + 270).toFloat()
-        return (-1).toFloat()
+        return -1F
     }
 
     private fun rotateMarker(marker: Marker, toRotation: Float, map: GoogleMap) {

@@ -471,7 +471,7 @@ class FinishTripActivity : AppCompatActivity() {
         /**
          * Runs off the main thread. tripID!! throws here if the "trip_id" extra was absent.
          */
-        override fun doInBackground(vararg p0: Void?): JSONObject {
+        override fun doInBackground(vararg args: Void?): JSONObject {
             // The map is shared by every task the timer starts. The tasks run here one after
             // another, while the timer thread starts the next one at any time, so it is emptied
             // here each time.

@@ -45,7 +45,7 @@ class LoginActivity : AppCompatActivity() {
         sharedPreferences =
             getSharedPreferences("com.sysadex.amantaxidriverprefs", Context.MODE_PRIVATE)
         findViewById<Button>(R.id.button_ok).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 if (ConnectivityReceiver.isConnected()) {
                     val isValid = validateFields()
                     if (isValid) {
@@ -81,7 +81,7 @@ class LoginActivity : AppCompatActivity() {
             findViewById<Button>(R.id.language_button).text = getString(R.string.arabic)
         }
         findViewById<Button>(R.id.language_button).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 if (LocaleManager.getLanguage(applicationContext)
                         .equals("ar", ignoreCase = true)
                 ) {

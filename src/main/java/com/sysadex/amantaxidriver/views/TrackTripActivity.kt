@@ -110,7 +110,7 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
     var queue: RequestQueue? = null
     var sharedPreferences: SharedPreferences? = null
     var tripID: String? = null
-    var bearing: Float = 0.toFloat()
+    var bearing = 0F
     var firstTimeLoading = true
     var imageUriProfileInternal: Uri? = null
     var driverPhotoEncoded: String? = null
@@ -255,7 +255,7 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
                 trackCustomerTimer!!.cancel()
             // After 120 s (120000 ms) the cancel-trip option is shown. onTick is empty because
             // only the expiry matters.
-            cancelTripTimer = object : CountDownTimer((120000).toLong(), 1000) {
+            cancelTripTimer = object : CountDownTimer(120000L, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                 }
 
@@ -466,7 +466,7 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
             button_action.text = getString(R.string.start_trip)
             currentStage = "arrived"
             driverArrivedLatLng = LatLng(currentPosition!!.latitude, currentPosition!!.longitude)
-            cancelTripTimer = object : CountDownTimer((120000).toLong(), 1000) {
+            cancelTripTimer = object : CountDownTimer(120000L, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                 }
 
@@ -520,7 +520,7 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
                     // The arrival position becomes the reference point for the 200 m warning
                     // checked on each tick.
                     driverArrivedLatLng = LatLng(currentPosition!!.latitude, currentPosition!!.longitude)
-                    cancelTripTimer = object : CountDownTimer((120000).toLong(), 1000) {
+                    cancelTripTimer = object : CountDownTimer(120000L, 1000) {
                         override fun onTick(millisUntilFinished: Long) {
                         }
 
@@ -830,10 +830,9 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
                 }
             }
         }
-        // 3 is Settings.Secure.LOCATION_MODE_HIGH_ACCURACY. In any other mode the tick shows the
-        // settings prompt and returns, so no fix, timer counting or server update happens past
-        // this point.
-        if (getLocationMode() != 3) {
+        // In any mode other than high accuracy the tick shows the settings prompt and returns, so
+        // no fix, timer counting or server update happens past this point.
+        if (getLocationMode() != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
             runOnUiThread {
                 if (alertDialogCommon == null || !alertDialogCommon!!.isShowing)
                     alertDialogCommon = UtilityFunctions.showAlertOnActivity(this@TrackTripActivity,
@@ -1085,10 +1084,9 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
         view.measure(displayMetrics.widthPixels, displayMetrics.heightPixels)
         view.layout(0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels)
         view.buildDrawingCache()
-        var bitmap: Bitmap?
-        bitmap = Bitmap.createBitmap(view.measuredWidth, view.measuredHeight,
+        val bitmap = Bitmap.createBitmap(view.measuredWidth, view.measuredHeight,
                 Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap!!)
+        val canvas = Canvas(bitmap)
         view.draw(canvas)
         return bitmap
     }
