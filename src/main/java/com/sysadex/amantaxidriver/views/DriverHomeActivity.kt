@@ -1065,12 +1065,11 @@ class DriverHomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
         override fun doInBackground(vararg args: Void?): JSONObject {
             // getting JSON string from URL
-            var json = logoutParser!!.makeHttpRequest(
+            return logoutParser!!.makeHttpRequest(
                 "https://backend.example/api/DriverApp.asmx/DrOffline",
                 "POST",
                 params
             )
-            return json
         }
 
         override fun onPostExecute(jsonObject: JSONObject?) {
@@ -1155,12 +1154,11 @@ class DriverHomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
         override fun doInBackground(vararg args: Void?): JSONObject {
             // getting JSON string from URL
-            var json = offlineParser!!.makeHttpRequest(
+            return offlineParser!!.makeHttpRequest(
                 "https://backend.example/api/DriverApp.asmx/DrOffline",
                 "POST",
                 params
             )
-            return json
         }
 
         override fun onPostExecute(jsonObject: JSONObject?) {
@@ -1247,12 +1245,11 @@ class DriverHomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
 
         override fun doInBackground(vararg args: Void?): JSONObject {
             // getting JSON string from URL
-            var json = onlineParser!!.makeHttpRequest(
+            return onlineParser!!.makeHttpRequest(
                 "https://backend.example/api/DriverApp.asmx/DrOnline",
                 "POST",
                 params
             )
-            return json
         }
 
         override fun onPostExecute(jsonObject: JSONObject?) {

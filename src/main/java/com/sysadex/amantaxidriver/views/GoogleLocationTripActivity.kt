@@ -63,9 +63,7 @@ class GoogleLocationTripActivity : AppCompatActivity(), OnMapReadyCallback {
         setContentView(R.layout.activity_google_location_trip)
         var title = getString(R.string.amantaxi_add_trip)
         UtilityFunctions.setTitle(supportActionBar!!, this, title)
-        val intentFilter = intent
-        val strAction = intentFilter.action
-        val intentData = intentFilter.data
+        val intentData = intent.data
         // The fragment is not part of the scheme-specific part, so it is left out of url.
         url = intentData.scheme + ":" + intentData.schemeSpecificPart
         val coord = intentData.schemeSpecificPart

@@ -24,7 +24,6 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
 
-        val utilityFunctions = UtilityFunctions
         val title = getString(R.string.settings)
         customTitle(title)
 
@@ -37,7 +36,7 @@ class SettingsActivity : AppCompatActivity() {
             .text = getString(R.string.change_language_to_arabic)
 
         findViewById<TextView>(R.id.change_language_text_view).setOnClickListener() {
-            utilityFunctions.showAlertOnActivity(this, getString(R.string.lang_chnge_restart_appln),
+            UtilityFunctions.showAlertOnActivity(this, getString(R.string.lang_chnge_restart_appln),
                 getString(R.string.yes), getString(R.string.no), true, true, {
                     //yes action
                     if (LocaleManager.getLanguage(applicationContext).equals("ar", ignoreCase = true)) {

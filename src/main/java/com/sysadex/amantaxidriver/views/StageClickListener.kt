@@ -45,7 +45,6 @@ class StageClickListener(private val activity: TrackTripActivity) : View.OnClick
                                 // If no installed app handles the capture intent, nothing further
                                 // happens and no message is shown.
                                 if (captureImageIntent.resolveActivity(activity.packageManager) != null) {
-                                    val imagePath = imagesFolder.absolutePath;
                                     val imageUriProfileExternal = FileProvider.getUriForFile(activity, activity.getString(R.string.file_provider_authority), imagesFolder);
                                     captureImageIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUriProfileExternal);
                                     // On these versions the grant flags are applied to the clip
@@ -55,10 +54,6 @@ class StageClickListener(private val activity: TrackTripActivity) : View.OnClick
                                         captureImageIntent.clipData = ClipData.newRawUri("", imageUriProfileExternal);
                                         captureImageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                     }
-                                    // This second put replaces the EXTRA_OUTPUT value set above,
-                                    // so only this URI reaches the camera app.
-                                    val priorVersions = FileProvider.getUriForFile(activity, "com.sysadex.amantaxidriver.provider", imagesFolder);
-                                    captureImageIntent.putExtra(MediaStore.EXTRA_OUTPUT, priorVersions);
                                     //ask for the front camera
                                     captureImageIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
                                     activity.startActivityForResult(captureImageIntent, 1);

@@ -454,8 +454,7 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
     val locationNameParams = HashMap<String, String>()
 
     private fun makeDriverArrived() {
-        val makeDriverArrivedBackground = MakeDriverArrivedBackground()
-        makeDriverArrivedBackground.execute()
+        MakeDriverArrivedBackground().execute()
     }
 
     @Throws(JSONException::class)
@@ -901,8 +900,6 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
                 }
                 currentTripDate = Date()
                 val difference = (currentTripDate!!.time - previousTripDate!!.time) / 1000
-                var waitTimeInSeconds: Long = difference
-                val waitTimeInMinutes = waitTimeInSeconds / 60
                 currentLocationLatLng = LatLng(currentPosition!!.latitude, currentPosition!!.longitude)
                 // Waiting is measured from an anchor point. Once more than 45 s have passed since
                 // the anchor, every 3 s tick that is still within 15 m of it adds 3 to waitingTime
@@ -926,8 +923,6 @@ class TrackTripActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiClie
                 currentTripDateTripDistance = Date()
                 currentLocationLatLngTripDistance = LatLng(currentPosition!!.latitude, currentPosition!!.longitude)
                 val differenceTripDistance = (currentTripDateTripDistance!!.time - previousTripDateTripDistance!!.time) / 1000
-                var tripSeconds: Long = differenceTripDistance
-                val tripMinutes = tripSeconds / 60
                 // The seconds are whole numbers cut down from milliseconds, and the value must
                 // exceed 3. With 3 s ticks, a 3 s gap is not counted, so a segment is usually
                 // added about every second tick (around 6 s). tripDistance is in metres, from
